@@ -40,12 +40,12 @@ public class AboutActivity extends BaseScanActivity implements ScanListener{
 
         // Filled from whatever DeviceRepository already holds; onPacketReceived refreshes each
         // field again when its packet arrives.
-        manufacturerText.setText(deviceManager2.getDeviceInfo().getManufacturer());
-        modelText.setText(deviceManager2.getDeviceInfo().getModel());
-        firmwareText.setText(deviceManager2.getDeviceInfo().getFirmwareVersion());
-        hardwareText.setText(deviceManager2.getDeviceInfo().getHardwareVersion());
-        ipAddressText.setText(deviceManager2.getDeviceInfo().getIpAddress());
-        serialText.setText(deviceManager2.getDeviceInfo().getSerialNumber());
+        manufacturerText.setText(deviceManager2.getActiveDeviceState().getAlias());
+        modelText.setText(deviceManager2.getActiveDeviceState().getTag());
+        firmwareText.setText(deviceManager2.getActiveDeviceState().getToken());
+        hardwareText.setText(deviceManager2.getActiveDeviceState().getHost());
+        ipAddressText.setText(deviceManager2.getActiveDeviceState().getUrl());
+        serialText.setText(deviceManager2.getActiveDeviceState().getPath());
 
 
     }
@@ -56,7 +56,7 @@ public class AboutActivity extends BaseScanActivity implements ScanListener{
     }
 
     @Override
-    public void stopScan2() {
+    public void onLocationUnavailable() {
 
     }
 
@@ -94,26 +94,26 @@ public class AboutActivity extends BaseScanActivity implements ScanListener{
     @Override
     public void onPacketReceived(BluetoothDevice device, DeviceCommand command, int id) {
         // Refresh the field whose value the packet updated
-        switch (command.getId()) {
+        switch (command.getCommandCode()) {
             // Each id maps to exactly one field; ids not listed here leave the screen unchanged.
             case "0004":
-                manufacturerText.setText(deviceManager2.getDeviceInfo().getManufacturer());
+                manufacturerText.setText(deviceManager2.getActiveDeviceState().getAlias());
                 break;
             case "0005":
-                modelText.setText(deviceManager2.getDeviceInfo().getModel());
+                modelText.setText(deviceManager2.getActiveDeviceState().getTag());
                 break;
             case "0001":
 
-                firmwareText.setText(deviceManager2.getDeviceInfo().getFirmwareVersion());
+                firmwareText.setText(deviceManager2.getActiveDeviceState().getToken());
                 break;
             case "0002":
-                hardwareText.setText(deviceManager2.getDeviceInfo().getHardwareVersion());
+                hardwareText.setText(deviceManager2.getActiveDeviceState().getHost());
                 break;
             case "01D0":
-                ipAddressText.setText(deviceManager2.getDeviceInfo().getIpAddress());
+                ipAddressText.setText(deviceManager2.getActiveDeviceState().getUrl());
                 break;
             case "0003":
-                serialText.setText(deviceManager2.getDeviceInfo().getSerialNumber());
+                serialText.setText(deviceManager2.getActiveDeviceState().getPath());
                 break;
 
             default:

@@ -203,10 +203,10 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
 
         // Elsewhere index 0 is passed with liveCurve, 1 with nearFieldCurve, 2 with farFieldCurve
         // and 3 with correctionCurve; keep the four adds below in this order.
-        com.db.chart.c.c live = new com.db.chart.c.c(frequencyLabels, liveCurve);
-        com.db.chart.c.c nearField = new com.db.chart.c.c(frequencyLabels, nearFieldCurve);
-        com.db.chart.c.c farField = new com.db.chart.c.c(frequencyLabels, farFieldCurve);
-        com.db.chart.c.c correction = new com.db.chart.c.c(frequencyLabels, correctionCurve);
+        com.db.chart.model.LineSet live = new com.db.chart.model.LineSet(frequencyLabels, liveCurve);
+        com.db.chart.model.LineSet nearField = new com.db.chart.model.LineSet(frequencyLabels, nearFieldCurve);
+        com.db.chart.model.LineSet farField = new com.db.chart.model.LineSet(frequencyLabels, farFieldCurve);
+        com.db.chart.model.LineSet correction = new com.db.chart.model.LineSet(frequencyLabels, correctionCurve);
 
         live.d(ContextCompat.getColor(getApplicationContext(), R.color.primary)).b(1f);
         nearField.d(Color.parseColor("#BA68C8")).b(3f);
@@ -232,7 +232,7 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
         sampleRate = 8000;
         sweepOrder = 6;
         toneGenerator.setSampleRate(sampleRate);
-        toneGenerator.setSweepOrder(sweepOrder);
+        toneGenerator.setAudioSource(sweepOrder);
         stateImage = (ImageView)findViewById(R.id.state_img);
         startButton = (Button) findViewById(R.id.start_btn);
         startButton.setOnClickListener(new View.OnClickListener() {
@@ -352,12 +352,12 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
 
         switch (measurementStage) {
             case 0:
-                deviceManager3.playGenerator(0);
+                deviceManager3.setFilterType(0);
                 statusText.setText("COLLECTING SUB NEAR FIELD MEASUREMENTS");
                 break;
             case 1:
                 statusText.setText("COLLECTING FAR FIELD MEASUREMENTS");
-                deviceManager3.playGenerator(1);
+                deviceManager3.setFilterType(1);
                 break;
         }
 
@@ -397,7 +397,7 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
 
         // Generate Windows
         if (window == null) {
-            window = fft.createWindow();
+            window = fft.getWindow();
         }
 
         double[] windowedInput = applyWindow(resampledInput, window);
@@ -582,8 +582,8 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
         measurementStage = -1;
         startButton.setClickable(true);
         startButton.setAlpha((float) 1);
-        deviceManager3.stopGenerator();
-        deviceManager3.stopGenerator();
+        deviceManager3.requestStatus();
+        deviceManager3.requestStatus();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
@@ -652,7 +652,7 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
     }
 
     @Override
-    public void stopScan2() {
+    public void onLocationUnavailable() {
 
     }
 
@@ -678,12 +678,12 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
 
     @Override
     public void onPacketReceived(BluetoothDevice device, DeviceCommand command, int id) {
-        switch (command.getId()) {
+        switch (command.getCommandCode()) {
             case "0176":
                 Log.d("AutoEqActivity", "RECEIVED GENERATOR_STATUS_UPDATED_ID");
                 // payload[1] is passed on as the new generator status.
                 short newStatus = (short) command.getPayload()[1];
-                deviceManager3.updateGeneratorStatus(newStatus);
+                deviceManager3.setLowPassFrequency(newStatus);
                 break;
             case "0177":
                 // payload[1] names the generator and payload[2] its state: 0 off, 1 playing, 2
@@ -712,7 +712,7 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
                             levels[i] = (short) (maxSpectrum[bandFrequencies[i]] * 10);
                         }
 
-                        deviceManager3.stopGenerator();
+                        deviceManager3.requestStatus();
 
                         byte[] nRoomId = {0x0, 0x0};
 
@@ -721,13 +721,13 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
                             case 0:
                                 buf = new byte[levels.length*2];
                                 for (int i = 0; i < levels.length; i++) {
-                                    buf[i*2] = DeviceCommand.shortToBytes(levels[i])[0];
-                                    buf[i*2+1] = DeviceCommand.shortToBytes(levels[i])[1];
+                                    buf[i*2] = DeviceCommand.toBytes(levels[i])[0];
+                                    buf[i*2+1] = DeviceCommand.toBytes(levels[i])[1];
                                 }
 
                                 byte[] nRoomId2 = {0x0, 0x0};
                                 byte[] nearCommand = DeviceCommand.concat(nRoomId2, buf);
-                                deviceManager3.sendMeasurement(nearCommand);
+                                deviceManager3.sendRawCommand(nearCommand);
 
                                 // Stage 0 is done: the user is asked to move to the listening
                                 // position and the button is enabled again, so the next press
@@ -742,15 +742,15 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
 
                                 buf = new byte[levels.length*2];
                                 for (int i = 0; i < levels.length; i++) {
-                                    buf[i*2] = DeviceCommand.shortToBytes(levels[i])[0];
-                                    buf[i*2+1] = DeviceCommand.shortToBytes(levels[i])[1];
+                                    buf[i*2] = DeviceCommand.toBytes(levels[i])[0];
+                                    buf[i*2+1] = DeviceCommand.toBytes(levels[i])[1];
                                 }
 
                                 // The far field is sent with id {0, 1}. The button stays disabled
                                 // until the "0048" correction reply finishes the run.
                                 nRoomId = new byte[]{0x0, 0x1};
                                 byte[] farCommand = DeviceCommand.concat(nRoomId, buf);
-                                deviceManager3.sendMeasurement(farCommand);
+                                deviceManager3.sendRawCommand(farCommand);
 
                                 break;
                             default:
@@ -767,7 +767,7 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
                 // two bytes, in tenths of dB. The payload must hold at least 34 bytes.
                 short[] corrections = new short[16];
                 for (int i = 0; i < corrections.length; i++) {
-                    corrections[i] = ByteBuffer.wrap(DeviceCommand.subArray((i+1)*2, (i+1)*2+2, data)).order(ByteOrder.BIG_ENDIAN).getShort();
+                    corrections[i] = ByteBuffer.wrap(DeviceCommand.copyRange((i+1)*2, (i+1)*2+2, data)).order(ByteOrder.BIG_ENDIAN).getShort();
                 }
 
                 // Corrections apply only after the far-field stage; in any other stage they are

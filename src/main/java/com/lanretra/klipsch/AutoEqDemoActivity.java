@@ -115,8 +115,8 @@ public class AutoEqDemoActivity extends BaseScanActivity implements ScanListener
                 Log.d(TAG, "Permission Description");
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b("Great In Wall needs access to the microphone in order to eq the sub")
-                        .a("Continue", new DialogInterface.OnClickListener() {
+                builder.setMessage("Great In Wall needs access to the microphone in order to eq the sub")
+                        .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // User clicked OK button
                                 ActivityCompat.requestPermissions(AutoEqDemoActivity.this,
@@ -125,8 +125,8 @@ public class AutoEqDemoActivity extends BaseScanActivity implements ScanListener
                             }
                         });
 
-                builder.b();
-                builder.c();
+                builder.create();
+                builder.show();
 
             } else {
                 // No explanation needed, we can request the permission.
@@ -148,8 +148,8 @@ public class AutoEqDemoActivity extends BaseScanActivity implements ScanListener
                 Log.d(TAG, "Permission Description");
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b("Great In Wall needs access to the microphone in order to eq the sub")
-                        .a("Continue", new DialogInterface.OnClickListener() {
+                builder.setMessage("Great In Wall needs access to the microphone in order to eq the sub")
+                        .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // User clicked OK button
                                 ActivityCompat.requestPermissions(AutoEqDemoActivity.this,
@@ -158,8 +158,8 @@ public class AutoEqDemoActivity extends BaseScanActivity implements ScanListener
                             }
                         });
 
-                builder.b();
-                builder.c();
+                builder.create();
+                builder.show();
 
             } else {
                 // No explanation needed, we can request the permission.
@@ -208,10 +208,10 @@ public class AutoEqDemoActivity extends BaseScanActivity implements ScanListener
         }
 
 
-        final com.db.chart.c.c liveSet = new com.db.chart.c.c(labels, liveCurve);
-        final com.db.chart.c.c nearSet = new com.db.chart.c.c(labels, nearCurve);
-        final com.db.chart.c.c farSet = new com.db.chart.c.c(labels, farCurve);
-        final com.db.chart.c.c correctionSet = new com.db.chart.c.c(labels, correctionCurve);
+        final com.db.chart.model.LineSet liveSet = new com.db.chart.model.LineSet(labels, liveCurve);
+        final com.db.chart.model.LineSet nearSet = new com.db.chart.model.LineSet(labels, nearCurve);
+        final com.db.chart.model.LineSet farSet = new com.db.chart.model.LineSet(labels, farCurve);
+        final com.db.chart.model.LineSet correctionSet = new com.db.chart.model.LineSet(labels, correctionCurve);
 
 
         liveSet.d(Color.parseColor("#ff8800")).b(1f);
@@ -255,19 +255,19 @@ public class AutoEqDemoActivity extends BaseScanActivity implements ScanListener
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
 
             final View eqExitDialog = inflater.inflate(R.layout.dialog_eq_reset, null);
-            dialogBuilder.b(eqExitDialog).a("Restart", new DialogInterface.OnClickListener() {
+            dialogBuilder.setView(eqExitDialog).setPositiveButton("Restart", new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
                     dialog.dismiss();
                 }
             });
-            dialogBuilder.b();
+            dialogBuilder.create();
 
             // The dialog is built now and shown 500 ms later through handler3. It cannot be
             // cancelled, so only its button closes it.
             handler3.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Dialog dialog = dialogBuilder.c();
+                    final Dialog dialog = dialogBuilder.show();
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.setCancelable(false);
                 }
@@ -695,7 +695,7 @@ public class AutoEqDemoActivity extends BaseScanActivity implements ScanListener
     @Override
     public void onPacketReceived(final BluetoothDevice endPoint, final DeviceCommand message, final int service) {
 
-        final String opCode = message.getOpCode();
+        final String opCode = message.getCommandCode();
 
 
         switch (opCode) {
@@ -871,7 +871,7 @@ public class AutoEqDemoActivity extends BaseScanActivity implements ScanListener
     }
 
     @Override
-    public void stopScan2() {
+    public void onLocationUnavailable() {
 
     }
 
@@ -883,18 +883,18 @@ public class AutoEqDemoActivity extends BaseScanActivity implements ScanListener
         if (measuring) {
             final AlertDialog.Builder exitDialog = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
             final View eqExitDialog = getLayoutInflater().inflate(R.layout.dialog_eq_exit, null);
-            exitDialog.b(eqExitDialog)
-                    .a("YES", new DialogInterface.OnClickListener() {
+            exitDialog.setView(eqExitDialog)
+                    .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
                             exitActivity();
                         }
                     })
-                    .b("NO", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("NO", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
                         }
                     });
-            exitDialog.b();
-            final Dialog dialog = exitDialog.c();
+            exitDialog.create();
+            final Dialog dialog = exitDialog.show();
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
         } else {

@@ -40,7 +40,7 @@ public class AutoEqSetupActivity extends BaseScanActivity implements ScanListene
         
         // When auto EQ is unavailable, the switch is dimmed and locked and its checked state is
         // left as is. It only mirrors isAutoEqEnabled when available.
-        if((settings.getActiveDeviceState().isAutoEqAvailable()) == false){
+        if((settings.getActiveDeviceState().isPinned()) == false){
         	eqSwitch.setAlpha(.5f);
     		eqSwitch.setClickable(false);
         }
@@ -48,7 +48,7 @@ public class AutoEqSetupActivity extends BaseScanActivity implements ScanListene
         {
         	eqSwitch.setAlpha(1f);
     		eqSwitch.setClickable(true);
-    		eqSwitch.setChecked(settings.getActiveDeviceState().isAutoEqEnabled());
+    		eqSwitch.setChecked(settings.getActiveDeviceState().isExpanded());
         }
     }
 
@@ -58,7 +58,7 @@ public class AutoEqSetupActivity extends BaseScanActivity implements ScanListene
     }
 
     @Override
-    public void stopScan2() {
+    public void onLocationUnavailable() {
 
     }
 
@@ -95,13 +95,13 @@ public class AutoEqSetupActivity extends BaseScanActivity implements ScanListene
 
     @Override
     public void onPacketReceived(final BluetoothDevice endPoint, final DeviceCommand message, final int service) {
-        final String opCode = message.getOpCode();
+        final String opCode = message.getCommandCode();
         switch (opCode) {
             case "0170":
             case "0172":
             	// Same availability rule as onCreate, reapplied when either of these packets
             	// arrives.
-            	if((settings.getActiveDeviceState().isAutoEqAvailable()) == false){
+            	if((settings.getActiveDeviceState().isPinned()) == false){
                 	eqSwitch.setAlpha(.5f);
             		eqSwitch.setClickable(false);
                 }
@@ -109,7 +109,7 @@ public class AutoEqSetupActivity extends BaseScanActivity implements ScanListene
                 {
                 	eqSwitch.setAlpha(1f);
             		eqSwitch.setClickable(true);
-            		eqSwitch.setChecked(settings.getActiveDeviceState().isAutoEqEnabled());
+            		eqSwitch.setChecked(settings.getActiveDeviceState().isExpanded());
                 }
                 break;
             default:

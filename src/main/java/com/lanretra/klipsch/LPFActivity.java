@@ -61,12 +61,12 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
 
         // The listeners edit these cached Filter objects. refreshControls replaces them with
         // whatever the active device state holds at that moment.
-        rcaSetting = dataManager.getActiveDeviceState().rcaFilter();
-        balancedSetting = dataManager.getActiveDeviceState().balancedFilter();
-        speakerLevelSetting = dataManager.getActiveDeviceState().speakerLevelFilter();
-        wirelessSetting = dataManager.getActiveDeviceState().wirelessFilter();
+        rcaSetting = dataManager.getActiveDeviceState().getSlot7();
+        balancedSetting = dataManager.getActiveDeviceState().getSlot15();
+        speakerLevelSetting = dataManager.getActiveDeviceState().getSlot23();
+        wirelessSetting = dataManager.getActiveDeviceState().getSlot31();
 
-        isLinked = dataManager.getActiveDeviceState().isLinked();
+        isLinked = dataManager.getActiveDeviceState().isEnabled();
 
         // One adapter serves all four spinners, so position n in spinner_options means gain n
         // (0–3) for every input.
@@ -91,7 +91,7 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
                 } else if (pos == 3) {
                     balancedSetting.setGain(3.0);
                 }
-                dataManager.sendFilter(balancedSetting);
+                dataManager.setFilter(balancedSetting);
             }
 
             @Override
@@ -115,7 +115,7 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
                 } else if (pos == 3) {
                     speakerLevelSetting.setGain(3.0);
                 }
-                dataManager.sendFilter(speakerLevelSetting);
+                dataManager.setFilter(speakerLevelSetting);
             }
 
             @Override
@@ -139,7 +139,7 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
                 } else if (pos == 3) {
                     wirelessSetting.setGain(3.0);
                 }
-                dataManager.sendFilter(wirelessSetting);
+                dataManager.setFilter(wirelessSetting);
             }
 
             @Override
@@ -163,7 +163,7 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
                 } else if (pos == 3) {
                     rcaSetting.setGain(3.0);
                 }
-                dataManager.sendFilter(rcaSetting);
+                dataManager.setFilter(rcaSetting);
 
                 // Unlinked mode copies the RCA gain to the other three inputs. Changing their
                 // selections can fire their own listeners, so those filters may be sent more than
@@ -173,11 +173,11 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
                     speakerLevelSpinner.setSelection(pos);
                     wirelessSpinner.setSelection(pos);
                     balancedSetting.setGain(rcaSetting.getGain());
-                    dataManager.sendFilter(balancedSetting);
+                    dataManager.setFilter(balancedSetting);
                     speakerLevelSetting.setGain(rcaSetting.getGain());
-                    dataManager.sendFilter(speakerLevelSetting);
+                    dataManager.setFilter(speakerLevelSetting);
                     wirelessSetting.setGain(rcaSetting.getGain());
-                    dataManager.sendFilter(wirelessSetting);
+                    dataManager.setFilter(wirelessSetting);
                 }
             }
 
@@ -209,7 +209,7 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
             public void onSettledProgress(int progress) {
                 balancedLabel.setText("" + (progress + 40));
                 balancedSetting.setFrequency(progress + 40);
-                dataManager.sendFilter(balancedSetting);
+                dataManager.setFilter(balancedSetting);
             }
         });
 
@@ -227,7 +227,7 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
             public void onSettledProgress(int progress) {
                 speakerLevelLabel.setText("" + (progress + 40));
                 speakerLevelSetting.setFrequency(progress + 40);
-                dataManager.sendFilter(speakerLevelSetting);
+                dataManager.setFilter(speakerLevelSetting);
             }
         });
 
@@ -247,8 +247,8 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
                 // Writes through the active device state and sends a 0049 DeviceCommand directly,
                 // rather than using the cached wirelessSetting and sendFilter as the balanced and
                 // speaker-level rows do.
-                dataManager.getActiveDeviceState().wirelessFilter().setFrequency(progress + 40);
-                dataManager.sendCommand(new DeviceCommand("0049", 1, dataManager.getActiveDeviceState().wirelessFilter()));
+                dataManager.getActiveDeviceState().getSlot31().setFrequency(progress + 40);
+                dataManager.sendCommand(new DeviceCommand("0049", 1, dataManager.getActiveDeviceState().getSlot31()));
             }
         });
 
@@ -273,8 +273,8 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
             @Override
             public void onSettledProgress(int progress) {
                 rcaLabel.setText("" + (progress + 40));
-                dataManager.getActiveDeviceState().rcaFilter().setFrequency(progress + 40);
-                dataManager.sendCommand(new DeviceCommand("0049", 1, dataManager.getActiveDeviceState().rcaFilter()));
+                dataManager.getActiveDeviceState().getSlot7().setFrequency(progress + 40);
+                dataManager.sendCommand(new DeviceCommand("0049", 1, dataManager.getActiveDeviceState().getSlot7()));
 
                 // On settle, the other three sliders move to the same position. Each filter in the
                 // active device state gets the same frequency, with one 0049 command per input.
@@ -282,12 +282,12 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
                     balancedSlider.setProgress(progress);
                     speakerLevelSlider.setProgress(progress);
                     wirelessSlider.setProgress(progress);
-                    dataManager.getActiveDeviceState().balancedFilter().setFrequency(progress + 40);
-                    dataManager.sendCommand(new DeviceCommand("0049", 1, dataManager.getActiveDeviceState().balancedFilter()));
-                    dataManager.getActiveDeviceState().speakerLevelFilter().setFrequency(progress + 40);
-                    dataManager.sendCommand(new DeviceCommand("0049", 1, dataManager.getActiveDeviceState().speakerLevelFilter()));
-                    dataManager.getActiveDeviceState().wirelessFilter().setFrequency(progress + 40);
-                    dataManager.sendCommand(new DeviceCommand("0049", 1, dataManager.getActiveDeviceState().wirelessFilter()));
+                    dataManager.getActiveDeviceState().getSlot15().setFrequency(progress + 40);
+                    dataManager.sendCommand(new DeviceCommand("0049", 1, dataManager.getActiveDeviceState().getSlot15()));
+                    dataManager.getActiveDeviceState().getSlot23().setFrequency(progress + 40);
+                    dataManager.sendCommand(new DeviceCommand("0049", 1, dataManager.getActiveDeviceState().getSlot23()));
+                    dataManager.getActiveDeviceState().getSlot31().setFrequency(progress + 40);
+                    dataManager.sendCommand(new DeviceCommand("0049", 1, dataManager.getActiveDeviceState().getSlot31()));
                 }
             }
         });
@@ -319,10 +319,10 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
      * frequency maps back to a slider position by subtracting 40, so 120 becomes 80.
      */
     public void refreshControls() {
-        rcaSetting = dataManager.getActiveDeviceState().rcaFilter();
-        balancedSetting = dataManager.getActiveDeviceState().balancedFilter();
-        speakerLevelSetting = dataManager.getActiveDeviceState().speakerLevelFilter();
-        wirelessSetting = dataManager.getActiveDeviceState().wirelessFilter();
+        rcaSetting = dataManager.getActiveDeviceState().getSlot7();
+        balancedSetting = dataManager.getActiveDeviceState().getSlot15();
+        speakerLevelSetting = dataManager.getActiveDeviceState().getSlot23();
+        wirelessSetting = dataManager.getActiveDeviceState().getSlot31();
 
         rcaSlider.setProgress(rcaSetting.getFrequency() - 40);
         balancedSlider.setProgress(balancedSetting.getFrequency() - 40);
@@ -411,7 +411,7 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
     }
 
     @Override
-    public void onScanStopped() {
+    public void onLocationUnavailable() {
 
     }
 
@@ -443,7 +443,7 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
     @Override
     public void onPacketReceived(BluetoothDevice device, DeviceCommand packet, int errorRetryCount) {
 
-        switch (packet.getCommand()) {
+        switch (packet.getCommandCode()) {
 
             case "0049":    // FILTER_ID
                 Log.d("LPFActivity", "****************** FILTER_ID *****************");

@@ -144,7 +144,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
         repository = DeviceRepository.getInstance(getApplicationContext());
         executor = ExecutorProvider.getInstance();
 
-        presetsLocked = repository.getActiveDeviceState().isPresetsLocked();
+        presetsLocked = repository.getActiveDeviceState().isLocked();
 
         // An unlocked device starts with a full copy of the live bands into the presets on the
         // first save.
@@ -166,11 +166,11 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(v.getContext(), R.style.AlertDialogCustom);
                 View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_peq_save, null);
-                dialogBuilder.b(dialogLayout);
+                dialogBuilder.setView(dialogLayout);
 
-                dialogBuilder.b();
+                dialogBuilder.create();
 
-                final AlertDialog dialog = dialogBuilder.c();
+                final AlertDialog dialog = dialogBuilder.show();
 
                 Button u1 = (Button) dialog.findViewById(R.id.user1);
                 u1.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
                         // text: User1, User2, Cinema, Music.
                         repository.setTreble(0);
                         // A duration of 0 is Snackbar.LENGTH_LONG.
-                        Snackbar.make(inflatedView, "PEQs saved to User1", 0).a();
+                        Snackbar.make(inflatedView, "PEQs saved to User1", 0).show();
                         dialog.dismiss();
                     }
                 });
@@ -190,7 +190,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
                     @Override
                     public void onClick(View v) {
                         repository.setTreble(1);
-                        Snackbar.make(inflatedView, "PEQs saved to User2", 0).a();
+                        Snackbar.make(inflatedView, "PEQs saved to User2", 0).show();
                         dialog.dismiss();
                     }
                 });
@@ -200,7 +200,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
                     @Override
                     public void onClick(View v) {
                         repository.setTreble(2);
-                        Snackbar.make(inflatedView, "PEQs saved to Cinema", 0).a();
+                        Snackbar.make(inflatedView, "PEQs saved to Cinema", 0).show();
                         dialog.dismiss();
                     }
                 });
@@ -210,7 +210,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
                     @Override
                     public void onClick(View v) {
                         repository.setTreble(3);
-                        Snackbar.make(inflatedView, "PEQs saved to Music", 0).a();
+                        Snackbar.make(inflatedView, "PEQs saved to Music", 0).show();
                         dialog.dismiss();
                     }
                 });
@@ -220,15 +220,15 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
         chart = (LineChartView)findViewById(R.id.linechart);
         chart.a(new DecimalFormat("0dB"));
         chart.b(-25, 25, 10)
-                .b( ResourcesCompat.b(getResources(), R.color.text, null) )
-                .c( ResourcesCompat.b(getResources(), R.color.text, null) );
+                .b( ResourcesCompat.getColor(getResources(), R.color.text, null) )
+                .c( ResourcesCompat.getColor(getResources(), R.color.text, null) );
 
         Paint gridPaint = new Paint();
         Paint borderPaint = new Paint();
 
-        borderPaint.setColor( ResourcesCompat.b(getResources(), R.color.black50, null) );
+        borderPaint.setColor( ResourcesCompat.getColor(getResources(), R.color.black50, null) );
 
-        gridPaint.setColor( ResourcesCompat.b(getResources(), R.color.text, null) );
+        gridPaint.setColor( ResourcesCompat.getColor(getResources(), R.color.text, null) );
 
         chart.setVerticalGridPaint(gridPaint);
         chart.a(2, 6, borderPaint, sampleCount);
@@ -262,10 +262,10 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
         LineSet bandSeries = new LineSet(freqLabels, bandCurve);
         LineSet totalSeries = new LineSet(freqLabels, totalCurve);
 
-        bandSeries.d( ResourcesCompat.b(getResources(), R.color.primary, null))
+        bandSeries.d( ResourcesCompat.getColor(getResources(), R.color.primary, null))
                 .b(5.0F)
-                .e( ResourcesCompat.b(getResources(), R.color.secondary50, null));
-        totalSeries.d(ResourcesCompat.b(getResources(), R.color.grey400, null))
+                .e( ResourcesCompat.getColor(getResources(), R.color.secondary50, null));
+        totalSeries.d(ResourcesCompat.getColor(getResources(), R.color.grey400, null))
                 .b(5.0F);
 
         chart.a(bandSeries);
@@ -379,8 +379,8 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
                 // Clears every button's highlight first, so only the chosen one looks pressed.
                 resetModeButtons(); //reset button colors and backgrounds
 
-                peq1Button.setTextColor(ContextCompat.b(v.getContext(), R.color.primary));
-                peq1Button.setBackground(ContextCompat.a(v.getContext(), R.drawable.mode_btn_bg_pressed));
+                peq1Button.setTextColor(ContextCompat.getColor(v.getContext(), R.color.primary));
+                peq1Button.setBackground(ContextCompat.getDrawable(v.getContext(), R.drawable.mode_btn_bg_pressed));
                 // currentBand and selectedMode must both change before updateSliders and
                 // redrawCurveAsync, which read them.
                 currentBand = band1;
@@ -396,8 +396,8 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
             public void onClick(View v) {
                 resetModeButtons();
 
-                peq2Button.setTextColor(ContextCompat.b(v.getContext(), R.color.primary));
-                peq2Button.setBackground(ContextCompat.a(v.getContext(), R.drawable.mode_btn_bg_pressed));
+                peq2Button.setTextColor(ContextCompat.getColor(v.getContext(), R.color.primary));
+                peq2Button.setBackground(ContextCompat.getDrawable(v.getContext(), R.drawable.mode_btn_bg_pressed));
                 currentBand = band2;
                 selectedMode = 2;
                 updateSliders();
@@ -411,8 +411,8 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
             public void onClick(View v) {
                 resetModeButtons();
 
-                peq3Button.setTextColor(ContextCompat.b(v.getContext(), R.color.primary));
-                peq3Button.setBackground(ContextCompat.a(v.getContext(), R.drawable.mode_btn_bg_pressed));
+                peq3Button.setTextColor(ContextCompat.getColor(v.getContext(), R.color.primary));
+                peq3Button.setBackground(ContextCompat.getDrawable(v.getContext(), R.drawable.mode_btn_bg_pressed));
                 currentBand = band3;
                 selectedMode = 3;
                 updateSliders();
@@ -426,8 +426,8 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
             public void onClick(View v) {
                 resetModeButtons();
 
-                peq4Button.setTextColor(ContextCompat.b(v.getContext(), R.color.primary));
-                peq4Button.setBackground(ContextCompat.a(v.getContext(), R.drawable.mode_btn_bg_pressed));
+                peq4Button.setTextColor(ContextCompat.getColor(v.getContext(), R.color.primary));
+                peq4Button.setBackground(ContextCompat.getDrawable(v.getContext(), R.drawable.mode_btn_bg_pressed));
                 currentBand = band4;
                 selectedMode = 4;
                 updateSliders();
@@ -441,8 +441,8 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
             public void onClick(View v) {
                 resetModeButtons();
 
-                peq5Button.setTextColor(ContextCompat.b(v.getContext(), R.color.primary));
-                peq5Button.setBackground(ContextCompat.a(v.getContext(), R.drawable.mode_btn_bg_pressed));
+                peq5Button.setTextColor(ContextCompat.getColor(v.getContext(), R.color.primary));
+                peq5Button.setBackground(ContextCompat.getDrawable(v.getContext(), R.drawable.mode_btn_bg_pressed));
                 currentBand = band5;
                 selectedMode = 5;
                 updateSliders();
@@ -473,17 +473,17 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
      * Returns all five band buttons to the unselected look. Callers then highlight the active one.
      */
     public void resetModeButtons() {
-        peq1Button.setTextColor(ContextCompat.b(this, R.color.button_grey));
-        peq2Button.setTextColor(ContextCompat.b(this, R.color.button_grey));
-        peq3Button.setTextColor(ContextCompat.b(this, R.color.button_grey));
-        peq4Button.setTextColor(ContextCompat.b(this, R.color.button_grey));
-        peq5Button.setTextColor(ContextCompat.b(this, R.color.button_grey));
+        peq1Button.setTextColor(ContextCompat.getColor(this, R.color.button_grey));
+        peq2Button.setTextColor(ContextCompat.getColor(this, R.color.button_grey));
+        peq3Button.setTextColor(ContextCompat.getColor(this, R.color.button_grey));
+        peq4Button.setTextColor(ContextCompat.getColor(this, R.color.button_grey));
+        peq5Button.setTextColor(ContextCompat.getColor(this, R.color.button_grey));
 
-        peq1Button.setBackground(ContextCompat.a(this, R.drawable.mode_btn));
-        peq2Button.setBackground(ContextCompat.a(this, R.drawable.mode_btn));
-        peq3Button.setBackground(ContextCompat.a(this, R.drawable.mode_btn));
-        peq4Button.setBackground(ContextCompat.a(this, R.drawable.mode_btn));
-        peq5Button.setBackground(ContextCompat.a(this, R.drawable.mode_btn));
+        peq1Button.setBackground(ContextCompat.getDrawable(this, R.drawable.mode_btn));
+        peq2Button.setBackground(ContextCompat.getDrawable(this, R.drawable.mode_btn));
+        peq3Button.setBackground(ContextCompat.getDrawable(this, R.drawable.mode_btn));
+        peq4Button.setBackground(ContextCompat.getDrawable(this, R.drawable.mode_btn));
+        peq5Button.setBackground(ContextCompat.getDrawable(this, R.drawable.mode_btn));
     }
 
     /**
@@ -496,163 +496,163 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
         // The full sync copies the live bands, not currentBand, into presets 1..3 for all five
         // bands.
         if (needsFullSync) {
-            filtDebug = repository.getActiveDeviceState().getPreset1Peq1();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq1());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot10();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot2());
+            repository.setFilter(filtDebug);
 
-            filtDebug = repository.getActiveDeviceState().getPreset2Peq1();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq1());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot18();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot2());
+            repository.setFilter(filtDebug);
 
-            filtDebug = repository.getActiveDeviceState().getPreset3Peq1();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq1());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot26();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot2());
+            repository.setFilter(filtDebug);
 
-            filtDebug = repository.getActiveDeviceState().getPreset1Peq2();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq2());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot11();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot3());
+            repository.setFilter(filtDebug);
 
-            filtDebug = repository.getActiveDeviceState().getPreset2Peq2();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq2());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot19();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot3());
+            repository.setFilter(filtDebug);
 
-            filtDebug = repository.getActiveDeviceState().getPreset3Peq2();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq2());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot27();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot3());
+            repository.setFilter(filtDebug);
 
-            filtDebug = repository.getActiveDeviceState().getPreset1Peq3();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq3());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot12();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot4());
+            repository.setFilter(filtDebug);
 
-            filtDebug = repository.getActiveDeviceState().getPreset2Peq3();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq3());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot20();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot4());
+            repository.setFilter(filtDebug);
 
-            filtDebug = repository.getActiveDeviceState().getPreset3Peq3();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq3());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot28();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot4());
+            repository.setFilter(filtDebug);
 
-            filtDebug = repository.getActiveDeviceState().getPreset1Peq4();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq4());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot13();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot5());
+            repository.setFilter(filtDebug);
 
-            filtDebug = repository.getActiveDeviceState().getPreset2Peq4();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq4());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot21();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot5());
+            repository.setFilter(filtDebug);
 
-            filtDebug = repository.getActiveDeviceState().getPreset3Peq4();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq4());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot29();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot5());
+            repository.setFilter(filtDebug);
 
-            filtDebug = repository.getActiveDeviceState().getPreset1Peq5();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq5());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot14();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot6());
+            repository.setFilter(filtDebug);
 
-            filtDebug = repository.getActiveDeviceState().getPreset2Peq5();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq5());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot22();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot6());
+            repository.setFilter(filtDebug);
 
-            filtDebug = repository.getActiveDeviceState().getPreset3Peq5();
-            filtDebug.copyFrom(repository.getActiveDeviceState().getPeq5());
-            repository.saveFilter(filtDebug);
+            filtDebug = repository.getActiveDeviceState().getSlot30();
+            filtDebug.copyFrom(repository.getActiveDeviceState().getSlot6());
+            repository.setFilter(filtDebug);
 
             // Later saves take the per-band paths below.
             needsFullSync = false;
         } else if(!presetsLocked) {
             switch (selectedMode) {
                 case 1:
-                    filtDebug = repository.getActiveDeviceState().getPeq1();
+                    filtDebug = repository.getActiveDeviceState().getSlot2();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset1Peq1();
+                    filtDebug = repository.getActiveDeviceState().getSlot10();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset2Peq1();
+                    filtDebug = repository.getActiveDeviceState().getSlot18();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset3Peq1();
+                    filtDebug = repository.getActiveDeviceState().getSlot26();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
                     break;
                 case 2:
-                    filtDebug = repository.getActiveDeviceState().getPeq2();
+                    filtDebug = repository.getActiveDeviceState().getSlot3();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset1Peq2();
+                    filtDebug = repository.getActiveDeviceState().getSlot11();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset2Peq2();
+                    filtDebug = repository.getActiveDeviceState().getSlot19();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset3Peq2();
+                    filtDebug = repository.getActiveDeviceState().getSlot27();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
                     break;
 
                 case 3:
-                    filtDebug = repository.getActiveDeviceState().getPeq3();
+                    filtDebug = repository.getActiveDeviceState().getSlot4();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset1Peq3();
+                    filtDebug = repository.getActiveDeviceState().getSlot12();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset2Peq3();
+                    filtDebug = repository.getActiveDeviceState().getSlot20();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset3Peq3();
+                    filtDebug = repository.getActiveDeviceState().getSlot28();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
                     break;
 
                 case 4:
-                    filtDebug = repository.getActiveDeviceState().getPeq4();
+                    filtDebug = repository.getActiveDeviceState().getSlot5();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset1Peq4();
+                    filtDebug = repository.getActiveDeviceState().getSlot13();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset2Peq4();
+                    filtDebug = repository.getActiveDeviceState().getSlot21();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset3Peq4();
+                    filtDebug = repository.getActiveDeviceState().getSlot29();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
                     break;
 
                 case 5:
-                    filtDebug = repository.getActiveDeviceState().getPeq5();
+                    filtDebug = repository.getActiveDeviceState().getSlot6();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset1Peq5();
+                    filtDebug = repository.getActiveDeviceState().getSlot14();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset2Peq5();
+                    filtDebug = repository.getActiveDeviceState().getSlot22();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
 
-                    filtDebug = repository.getActiveDeviceState().getPreset3Peq5();
+                    filtDebug = repository.getActiveDeviceState().getSlot30();
                     filtDebug.copyFrom(currentBand);
-                    repository.saveFilter(filtDebug);
+                    repository.setFilter(filtDebug);
                     break;
             }
         } else {
             // Locked: only the object that loadPresetMode bound is saved, which is the live band
             // or one preset's band depending on presetIndex.
-            repository.saveFilter(currentBand);
+            repository.setFilter(currentBand);
         }
     }
 
@@ -678,32 +678,32 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
     public void loadPresetMode() {
         switch(presetIndex) {
             case(0):
-                band1 = repository.getActiveDeviceState().getPeq1();
-                band2 = repository.getActiveDeviceState().getPeq2();
-                band3 = repository.getActiveDeviceState().getPeq3();
-                band4 = repository.getActiveDeviceState().getPeq4();
-                band5 = repository.getActiveDeviceState().getPeq5();
+                band1 = repository.getActiveDeviceState().getSlot2();
+                band2 = repository.getActiveDeviceState().getSlot3();
+                band3 = repository.getActiveDeviceState().getSlot4();
+                band4 = repository.getActiveDeviceState().getSlot5();
+                band5 = repository.getActiveDeviceState().getSlot6();
             break;
             case(1):
-                band1 = repository.getActiveDeviceState().getPreset1Peq1();
-                band2 = repository.getActiveDeviceState().getPreset1Peq2();
-                band3 = repository.getActiveDeviceState().getPreset1Peq3();
-                band4 = repository.getActiveDeviceState().getPreset1Peq4();
-                band5 = repository.getActiveDeviceState().getPreset1Peq5();
+                band1 = repository.getActiveDeviceState().getSlot10();
+                band2 = repository.getActiveDeviceState().getSlot11();
+                band3 = repository.getActiveDeviceState().getSlot12();
+                band4 = repository.getActiveDeviceState().getSlot13();
+                band5 = repository.getActiveDeviceState().getSlot14();
                 break;
             case(2):
-                band1 = repository.getActiveDeviceState().getPreset2Peq1();
-                band2 = repository.getActiveDeviceState().getPreset2Peq2();
-                band3 = repository.getActiveDeviceState().getPreset2Peq3();
-                band4 = repository.getActiveDeviceState().getPreset2Peq4();
-                band5 = repository.getActiveDeviceState().getPreset2Peq5();
+                band1 = repository.getActiveDeviceState().getSlot18();
+                band2 = repository.getActiveDeviceState().getSlot19();
+                band3 = repository.getActiveDeviceState().getSlot20();
+                band4 = repository.getActiveDeviceState().getSlot21();
+                band5 = repository.getActiveDeviceState().getSlot22();
                 break;
             case(3):
-                band1 = repository.getActiveDeviceState().getPreset3Peq1();
-                band2 = repository.getActiveDeviceState().getPreset3Peq2();
-                band3 = repository.getActiveDeviceState().getPreset3Peq3();
-                band4 = repository.getActiveDeviceState().getPreset3Peq4();
-                band5 = repository.getActiveDeviceState().getPreset3Peq5();
+                band1 = repository.getActiveDeviceState().getSlot26();
+                band2 = repository.getActiveDeviceState().getSlot27();
+                band3 = repository.getActiveDeviceState().getSlot28();
+                band4 = repository.getActiveDeviceState().getSlot29();
+                band5 = repository.getActiveDeviceState().getSlot30();
                 break;
         }
 
@@ -733,8 +733,8 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
         // Always returns to band 1, matching currentBand and selectedMode below.
         resetModeButtons();
 
-        peq1Button.setTextColor(ContextCompat.b(getBaseContext(), R.color.primary));
-        peq1Button.setBackground(ContextCompat.a(getBaseContext(), R.drawable.mode_btn_bg_pressed));
+        peq1Button.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.primary));
+        peq1Button.setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.mode_btn_bg_pressed));
         currentBand = band1;
         selectedMode = 1;
 
@@ -913,7 +913,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
     }
 
     @Override
-    public void stopScan2() {
+    public void onLocationUnavailable() {
 
     }
 
@@ -949,7 +949,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
 
     @Override
     public void onPacketReceived(BluetoothDevice device, DeviceCommand packet, int requestId) {
-        switch(packet.getCommandId()) {
+        switch(packet.getCommandCode()) {
             // Command "0049" reloads the bands from device state, which also reselects band 1.
             case "0049":
                 loadPresetMode();

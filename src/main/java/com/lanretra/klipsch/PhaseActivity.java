@@ -47,12 +47,12 @@ public class PhaseActivity extends BaseScanActivity implements ScanListener {
         setListener(this);
         dataManager = DeviceRepository.getInstance(getApplicationContext());
 
-        rcaSetting = dataManager.getActiveDeviceState().rcaPhase();
-        balancedSetting = dataManager.getActiveDeviceState().balancedPhase();
-        speakerLevelSetting = dataManager.getActiveDeviceState().speakerLevelPhase();
-        wirelessSetting = dataManager.getActiveDeviceState().wirelessPhase();
+        rcaSetting = dataManager.getActiveDeviceState().getSlot0();
+        balancedSetting = dataManager.getActiveDeviceState().getSlot8();
+        speakerLevelSetting = dataManager.getActiveDeviceState().getSlot16();
+        wirelessSetting = dataManager.getActiveDeviceState().getSlot24();
 
-        isLinked = dataManager.getActiveDeviceState().isLinked();
+        isLinked = dataManager.getActiveDeviceState().isEnabled();
 
         final TextView rcaLabel = (TextView) findViewById(R.id.rca_label);
         final TextView balancedLabel = (TextView) findViewById(R.id.balanced_label);
@@ -77,7 +77,7 @@ public class PhaseActivity extends BaseScanActivity implements ScanListener {
                 // The stored value is the label wrapped into 0–359. Progress 90 labels -90 and
                 // stores 270; progress 200 labels 20 and stores 20.
                 balancedSetting.setFrequency(toPhaseDegrees(progress));
-                dataManager.sendFilter(balancedSetting);
+                dataManager.setFilter(balancedSetting);
             }
 
         });
@@ -94,7 +94,7 @@ public class PhaseActivity extends BaseScanActivity implements ScanListener {
             public void onSettledProgress(int progress) {
                 speakerLevelLabel.setText("" + (progress - 180));
                 speakerLevelSetting.setFrequency(toPhaseDegrees(progress));
-                dataManager.sendFilter(speakerLevelSetting);
+                dataManager.setFilter(speakerLevelSetting);
             }
         });
 
@@ -111,7 +111,7 @@ public class PhaseActivity extends BaseScanActivity implements ScanListener {
             public void onSettledProgress(int progress) {
                 wirelessLabel.setText("" + (progress - 180));
                 wirelessSetting.setFrequency(toPhaseDegrees(progress));
-                dataManager.sendFilter(wirelessSetting);
+                dataManager.setFilter(wirelessSetting);
             }
         });
 
@@ -128,7 +128,7 @@ public class PhaseActivity extends BaseScanActivity implements ScanListener {
             public void onSettledProgress(int progress) {
                 rcaLabel.setText("" + (progress - 180));
                 rcaSetting.setFrequency(toPhaseDegrees(progress));
-                dataManager.sendFilter(rcaSetting);
+                dataManager.setFilter(rcaSetting);
                 // Unlinked mode moves the other three sliders to the RCA position and sends each
                 // of their filters the same converted phase.
                 if (!isLinked) {
@@ -136,12 +136,12 @@ public class PhaseActivity extends BaseScanActivity implements ScanListener {
                     speakerLevelSlider.setProgress(progress);
                     wirelessSlider.setProgress(progress);
                     balancedSetting.setFrequency(toPhaseDegrees(progress));
-                    dataManager.sendFilter(balancedSetting);
-                    dataManager.getActiveDeviceState().speakerLevelPhase().setFrequency(progress);
+                    dataManager.setFilter(balancedSetting);
+                    dataManager.getActiveDeviceState().getSlot16().setFrequency(progress);
                     speakerLevelSetting.setFrequency(toPhaseDegrees(progress));
-                    dataManager.sendFilter(speakerLevelSetting);
+                    dataManager.setFilter(speakerLevelSetting);
                     wirelessSetting.setFrequency(toPhaseDegrees(progress));
-                    dataManager.sendFilter(wirelessSetting);
+                    dataManager.setFilter(wirelessSetting);
                 }
             }
         });
@@ -161,17 +161,17 @@ public class PhaseActivity extends BaseScanActivity implements ScanListener {
                 // value.
                 rcaSlider.setProgress((rcaSlider.getProgress() + 180) % 360);
                 rcaSetting.setFrequency(toPhaseDegrees(rcaSlider.getProgress()));
-                dataManager.sendFilter(rcaSetting);
+                dataManager.setFilter(rcaSetting);
                 if (!isLinked) {
                     balancedSlider.setProgress(rcaSlider.getProgress());
                     balancedSetting.setFrequency(toPhaseDegrees(rcaSlider.getProgress()));
-                    dataManager.sendFilter(balancedSetting);
+                    dataManager.setFilter(balancedSetting);
                     speakerLevelSlider.setProgress(rcaSlider.getProgress());
                     speakerLevelSetting.setFrequency(toPhaseDegrees(rcaSlider.getProgress()));
-                    dataManager.sendFilter(speakerLevelSetting);
+                    dataManager.setFilter(speakerLevelSetting);
                     wirelessSlider.setProgress(rcaSlider.getProgress());
                     wirelessSetting.setFrequency(toPhaseDegrees(rcaSlider.getProgress()));
-                    dataManager.sendFilter(wirelessSetting);
+                    dataManager.setFilter(wirelessSetting);
                 }
             }
         });
@@ -183,7 +183,7 @@ public class PhaseActivity extends BaseScanActivity implements ScanListener {
                 // Only the balanced input flips here, even when unlinked.
                 balancedSlider.setProgress(Math.abs(balancedSlider.getProgress() + 180) % 360);
                 balancedSetting.setFrequency(toPhaseDegrees(balancedSlider.getProgress()));
-                dataManager.sendFilter(balancedSetting);
+                dataManager.setFilter(balancedSetting);
             }
         });
 
@@ -193,7 +193,7 @@ public class PhaseActivity extends BaseScanActivity implements ScanListener {
 
                 speakerLevelSlider.setProgress(Math.abs(speakerLevelSlider.getProgress() + 180) % 360);
                 speakerLevelSetting.setFrequency(toPhaseDegrees(speakerLevelSlider.getProgress()));
-                dataManager.sendFilter(speakerLevelSetting);
+                dataManager.setFilter(speakerLevelSetting);
             }
         });
 
@@ -203,7 +203,7 @@ public class PhaseActivity extends BaseScanActivity implements ScanListener {
 
                 wirelessSlider.setProgress(Math.abs(wirelessSlider.getProgress() + 180) % 360);
                 wirelessSetting.setFrequency(toPhaseDegrees(wirelessSlider.getProgress()));
-                dataManager.sendFilter(wirelessSetting);
+                dataManager.setFilter(wirelessSetting);
             }
         });
 
@@ -253,7 +253,7 @@ public class PhaseActivity extends BaseScanActivity implements ScanListener {
     }
 
     @Override
-    public void onScanStopped() {
+    public void onLocationUnavailable() {
 
     }
 
@@ -285,7 +285,7 @@ public class PhaseActivity extends BaseScanActivity implements ScanListener {
     @Override
     public void onPacketReceived(BluetoothDevice device, DeviceCommand packet, int errorRetryCount) {
 
-        switch (packet.getCommand()) {
+        switch (packet.getCommandCode()) {
 
             case "0049":    // FILTER_ID
 

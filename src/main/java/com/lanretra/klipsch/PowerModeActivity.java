@@ -163,14 +163,14 @@ public class PowerModeActivity extends BaseScanActivity implements ScanListener 
     }
 
     @Override
-    public void stopScan2() {
+    public void onLocationUnavailable() {
 
     }
 
     @Override
     public void onPacketReceived(BluetoothDevice device, DeviceCommand command, int status) {
         // Each code re-reads one state field into its control. Codes not listed here are ignored.
-        switch (command.getCode()) {
+        switch (command.getCommandCode()) {
             case "0022":
                 modeSpinner.setSelection(settings.getActiveDeviceState().getCount());
                 break;

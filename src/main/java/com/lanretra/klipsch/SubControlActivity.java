@@ -53,8 +53,8 @@ public class SubControlActivity extends BaseScanActivity implements ScanListener
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.AlertDialogCustom);
-                builder.b(getLayoutInflater().inflate(R.layout.dialog_name_change, null));
-                final AlertDialog dialog = builder.c();
+                builder.setView(getLayoutInflater().inflate(R.layout.dialog_name_change, null));
+                final AlertDialog dialog = builder.show();
 
                 TextView label1 = (TextView) dialog.findViewById(R.id.dialog_label1);
                 final EditText text = (EditText) dialog.findViewById(R.id.sub_edit_text);
@@ -190,7 +190,7 @@ public class SubControlActivity extends BaseScanActivity implements ScanListener
     }
 
     @Override
-    public void stopScan2() {
+    public void onLocationUnavailable() {
 
     }
 
@@ -198,7 +198,7 @@ public class SubControlActivity extends BaseScanActivity implements ScanListener
     public void onPacketReceived(BluetoothDevice device, DeviceCommand command, int status) {
         // Adapter refreshes are posted to the main looper because notifyDataSetChanged must run on
         // the UI thread.
-        switch (command.getCode()) {
+        switch (command.getCommandCode()) {
             case "0041":
             case "0170":
             case "0172":

@@ -68,7 +68,7 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
         @Override
         public void onScanResult(int i, ScanResult scanResult) {
             listener.onDeviceFound(scanResult.getDevice());
-            deviceManager.connectDevice(scanResult.getDevice(), connectionListener);
+            deviceManager.connect(scanResult.getDevice(), connectionListener);
         }
 
         @Override
@@ -207,7 +207,7 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Registered before scanning so connection events from this resume are delivered.
-        deviceManager.addListener(connectionListener);
+        deviceManager.setConnectionListener(connectionListener);
         // Without the GPS provider or the location permission, the listener is told instead of
         // scanning.
         if (!locationManager.isProviderEnabled("gps") || !EasyPermissions.hasPermissions(this, locationPermissions)) {
@@ -262,20 +262,20 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
             // With location off, the user is prompted and no scan starts; the Ok choice opens the
             // system location settings.
             if (!this.gpsEnabled) {
-                final android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-                builder.b("Please enable location for bluetooth discovery");
-                builder.a("Ok", new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage("Please enable location for bluetooth discovery");
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        builder.a().startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                        builder.getContext().startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
-                builder.c();
+                builder.show();
                 return;
             }
             startScan3();

@@ -100,7 +100,7 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
 
     @Override
     public void connect(BluetoothDevice device, ConnectionCallbacks callbacks) {
-        com.a.a.a.b.a(callbacks);
+        com.google.common.base.Preconditions.checkNotNull(callbacks);
         // Disconnect events and forwarded commands go to this field, so a later
         // setConnectionListener redirects them. onConnecting still goes to the callbacks passed
         // here.
@@ -336,10 +336,10 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
                 deviceStates.get(device).setAlias(command.getText());
                 break;
             case "0022":
-                deviceStates.get(device).setVolume(command.getValue());
+                deviceStates.get(device).setCount(command.getValue());
                 break;
             case "0023":
-                deviceStates.get(device).setBass(command.getValue());
+                deviceStates.get(device).setLimit(command.getValue());
                 break;
             case "0040":
                 deviceStates.get(device).setLevel(command.getValue());
@@ -398,15 +398,13 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
                 break;
             case           "0170":
 
-                deviceStates.get(device).setMode(command.getExtendedValue());
+                deviceStates.get(device).setPinned(command.getExtendedValue() != 0);
                 break;
             case      "0172":
-                deviceStates.get(device).setPosition(command.getExtendedValue());
+                deviceStates.get(device).setExpanded(command.getExtendedValue() != 0);
                 break;
             case        "002A":
-                // Replies to 0045 and 002A both write the offset, so whichever arrives later is
-                // kept.
-                deviceStates.get(device).setOffset(command.getExtendedValue());
+                deviceStates.get(device).setMuted(command.getExtendedValue() != 0);
                 break;
             case "0005":
                 deviceStates.get(device).setTag(command.getText());

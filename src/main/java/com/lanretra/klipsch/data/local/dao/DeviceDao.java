@@ -1,35 +1,37 @@
 package com.lanretra.klipsch.data.local.dao;
 
-import android.arch.b.b.b_2;
-import android.arch.b.b.f;
-import android.arch.b.b.i;
-import android.arch.b.b.j;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 /**
  * Data access for the {@code DeviceData} table: insert, update, delete and lookup by MAC address.
  */
 public class DeviceDao implements PresetRepository {
-    private final f database;
+    private final RoomDatabase database;
 
-    private final android.arch.b.b.c<Preset> insertAdapter;
+    private final EntityInsertionAdapter<Preset> insertAdapter;
 
-    private final b_2<Preset> deleteAdapter;
+    private final EntityDeletionOrUpdateAdapter<Preset> deleteAdapter;
 
-    private final b_2<Preset> updateAdapter;
+    private final EntityDeletionOrUpdateAdapter<Preset> updateAdapter;
 
-    private final j deleteAllStatement;
+    private final SharedSQLiteStatement deleteAllStatement;
 
     /**
      * Each adapter pairs its SQL with its binding code, so the placeholder count and the bind
      * indexes must change together.
      */
-    public DeviceDao(final f database) {
+    public DeviceDao(final RoomDatabase database) {
         this.database = database;
-        this.insertAdapter = new android.arch.b.b.c<Preset>(database) {
+        this.insertAdapter = new EntityInsertionAdapter<Preset>(database) {
 
             @Override
-            public String a() {
+            public String createQuery() {
                 // Thirty-six columns and thirty-six placeholders. Each value's bind index is its
                 // position in this list, so adding or reordering a column means renumbering every
                 // bind below and in the update adapter.
@@ -38,125 +40,125 @@ public class DeviceDao implements PresetRepository {
             }
 
             @Override
-            public void a(android.arch.b.a.f stmt, Preset value) {
+            public void bind(SupportSQLiteStatement stmt, Preset value) {
                 // Nullable String fields use the one-argument form when null and the two-argument
                 // form only with a value, so the two-argument call is never handed null.
-                if (value.b() == null) {
-                    stmt.a(1);
+                if (value.getId() == null) {
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.b());
+                    stmt.bindString(1, value.getId());
                 }
-                if (value.c() == null) {
-                    stmt.a(2);
+                if (value.getName() == null) {
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.c());
+                    stmt.bindString(2, value.getName());
                 }
-                if (value.d() == null) {
-                    stmt.a(3);
+                if (value.getKey() == null) {
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.d());
+                    stmt.bindString(3, value.getKey());
                 }
-                stmt.a(4, value.e());
-                stmt.a(5, value.f());
-                stmt.a(6, value.g());
-                stmt.a(7, value.h());
-                stmt.a(8, value.i());
-                stmt.a(9, value.j());
-                stmt.a(10, value.k());
-                stmt.a(11, value.l());
-                stmt.a(12, value.m());
-                stmt.a(13, value.n());
-                stmt.a(14, value.S());
-                stmt.a(15, value.T());
-                stmt.a(16, value.U());
-                stmt.a(17, value.W());
+                stmt.bindLong(4, value.getLevel());
+                stmt.bindLong(5, value.getOffset());
+                stmt.bindLong(6, value.getMinValue());
+                stmt.bindLong(7, value.getMaxValue());
+                stmt.bindLong(8, value.getRank());
+                stmt.bindLong(9, value.getIndex());
+                stmt.bindLong(10, value.getPosition());
+                stmt.bindLong(11, value.getMode());
+                stmt.bindLong(12, value.getPriority());
+                stmt.bindLong(13, value.getFlags());
+                stmt.bindLong(14, value.getCount());
+                stmt.bindLong(15, value.getLimit());
+                stmt.bindLong(16, value.getCapacity());
+                stmt.bindLong(17, value.getRevision());
                 // Booleans are stored as 1 or 0, and findById reads any non-zero value as true.
-                stmt.a(18, value.o() ? 1 : 0);
-                stmt.a(19, value.Y() ? 1 : 0);
+                stmt.bindLong(18, value.isEnabled() ? 1 : 0);
+                stmt.bindLong(19, value.isActive() ? 1 : 0);
                 // Index 20 (is_led_off) takes an int from Z(), not a 1/0 flag, matching the int
                 // that findById reads back for it.
-                stmt.a(20, value.Z());
-                if (value.V() == null) {
-                    stmt.a(21);
+                stmt.bindLong(20, value.getVersion());
+                if (value.getSummary() == null) {
+                    stmt.bindNull(21);
                 } else {
-                    stmt.a(21, value.V());
+                    stmt.bindString(21, value.getSummary());
                 }
-                stmt.a(22, value.aa() ? 1 : 0);
-                stmt.a(23, value.ab() ? 1 : 0);
-                if (value.ac() == null) {
-                    stmt.a(24);
+                stmt.bindLong(22, value.isMuted() ? 1 : 0);
+                stmt.bindLong(23, value.isSelected() ? 1 : 0);
+                if (value.getUrl() == null) {
+                    stmt.bindNull(24);
                 } else {
-                    stmt.a(24, value.ac());
+                    stmt.bindString(24, value.getUrl());
                 }
-                if (value.ad() == null) {
-                    stmt.a(25);
+                if (value.getNote() == null) {
+                    stmt.bindNull(25);
                 } else {
-                    stmt.a(25, value.ad());
+                    stmt.bindString(25, value.getNote());
                 }
-                if (value.ae() == null) {
-                    stmt.a(26);
+                if (value.getSource() == null) {
+                    stmt.bindNull(26);
                 } else {
-                    stmt.a(26, value.ae());
+                    stmt.bindString(26, value.getSource());
                 }
-                if (value.af() == null) {
-                    stmt.a(27);
+                if (value.getTitle() == null) {
+                    stmt.bindNull(27);
                 } else {
-                    stmt.a(27, value.af());
+                    stmt.bindString(27, value.getTitle());
                 }
-                if (value.ag() == null) {
-                    stmt.a(28);
+                if (value.getSubtitle() == null) {
+                    stmt.bindNull(28);
                 } else {
-                    stmt.a(28, value.ag());
+                    stmt.bindString(28, value.getSubtitle());
                 }
-                stmt.a(29, value.ah() ? 1 : 0);
-                stmt.a(30, value.ai() ? 1 : 0);
-                stmt.a(31, value.p() ? 1 : 0);
-                if (value.aj() == null) {
-                    stmt.a(32);
+                stmt.bindLong(29, value.isExpanded() ? 1 : 0);
+                stmt.bindLong(30, value.isPinned() ? 1 : 0);
+                stmt.bindLong(31, value.isLocked() ? 1 : 0);
+                if (value.getAlias() == null) {
+                    stmt.bindNull(32);
                 } else {
-                    stmt.a(32, value.aj());
+                    stmt.bindString(32, value.getAlias());
                 }
-                if (value.ak() == null) {
-                    stmt.a(33);
+                if (value.getTag() == null) {
+                    stmt.bindNull(33);
                 } else {
-                    stmt.a(33, value.ak());
+                    stmt.bindString(33, value.getTag());
                 }
-                if (value.al() == null) {
-                    stmt.a(34);
+                if (value.getToken() == null) {
+                    stmt.bindNull(34);
                 } else {
-                    stmt.a(34, value.al());
+                    stmt.bindString(34, value.getToken());
                 }
-                if (value.am() == null) {
-                    stmt.a(35);
+                if (value.getHost() == null) {
+                    stmt.bindNull(35);
                 } else {
-                    stmt.a(35, value.am());
+                    stmt.bindString(35, value.getHost());
                 }
-                if (value.an() == null) {
-                    stmt.a(36);
+                if (value.getPath() == null) {
+                    stmt.bindNull(36);
                 } else {
-                    stmt.a(36, value.an());
+                    stmt.bindString(36, value.getPath());
                 }
             }
         };
-        this.deleteAdapter = new b_2<Preset>(database) {
+        this.deleteAdapter = new EntityDeletionOrUpdateAdapter<Preset>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // A null uid matches no row, so nothing is deleted.
                 return "DELETE FROM `DeviceData` WHERE `uid` = ?";
             }
 
             @Override
-            public void a(android.arch.b.a.f stmt, Preset value) {
-                if (value.b() == null) {
-                    stmt.a(1);
+            public void bind(SupportSQLiteStatement stmt, Preset value) {
+                if (value.getId() == null) {
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.b());
+                    stmt.bindString(1, value.getId());
                 }
             }
         };
-        this.updateAdapter = new b_2<Preset>(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<Preset>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // UPDATE OR ABORT: a constraint violation stops the statement and undoes its
                 // changes. Parameters 1 to 36 follow the SET list, and 37 is the uid in the WHERE
                 // clause.
@@ -165,114 +167,114 @@ public class DeviceDao implements PresetRepository {
             }
 
             @Override
-            public void a(android.arch.b.a.f stmt, Preset value) {
+            public void bind(SupportSQLiteStatement stmt, Preset value) {
                 // Index 1 writes uid with the same value that index 37 matches on, so an update
                 // never moves a row to another key.
-                if (value.b() == null) {
-                    stmt.a(1);
+                if (value.getId() == null) {
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.b());
+                    stmt.bindString(1, value.getId());
                 }
-                if (value.c() == null) {
-                    stmt.a(2);
+                if (value.getName() == null) {
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.c());
+                    stmt.bindString(2, value.getName());
                 }
-                if (value.d() == null) {
-                    stmt.a(3);
+                if (value.getKey() == null) {
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.d());
+                    stmt.bindString(3, value.getKey());
                 }
-                stmt.a(4, value.e());
-                stmt.a(5, value.f());
-                stmt.a(6, value.g());
-                stmt.a(7, value.h());
-                stmt.a(8, value.i());
-                stmt.a(9, value.j());
-                stmt.a(10, value.k());
-                stmt.a(11, value.l());
-                stmt.a(12, value.m());
-                stmt.a(13, value.n());
-                stmt.a(14, value.S());
-                stmt.a(15, value.T());
-                stmt.a(16, value.U());
-                stmt.a(17, value.W());
-                stmt.a(18, value.o() ? 1 : 0);
-                stmt.a(19, value.Y() ? 1 : 0);
-                stmt.a(20, value.Z());
-                if (value.V() == null) {
-                    stmt.a(21);
+                stmt.bindLong(4, value.getLevel());
+                stmt.bindLong(5, value.getOffset());
+                stmt.bindLong(6, value.getMinValue());
+                stmt.bindLong(7, value.getMaxValue());
+                stmt.bindLong(8, value.getRank());
+                stmt.bindLong(9, value.getIndex());
+                stmt.bindLong(10, value.getPosition());
+                stmt.bindLong(11, value.getMode());
+                stmt.bindLong(12, value.getPriority());
+                stmt.bindLong(13, value.getFlags());
+                stmt.bindLong(14, value.getCount());
+                stmt.bindLong(15, value.getLimit());
+                stmt.bindLong(16, value.getCapacity());
+                stmt.bindLong(17, value.getRevision());
+                stmt.bindLong(18, value.isEnabled() ? 1 : 0);
+                stmt.bindLong(19, value.isActive() ? 1 : 0);
+                stmt.bindLong(20, value.getVersion());
+                if (value.getSummary() == null) {
+                    stmt.bindNull(21);
                 } else {
-                    stmt.a(21, value.V());
+                    stmt.bindString(21, value.getSummary());
                 }
-                stmt.a(22, value.aa() ? 1 : 0);
-                stmt.a(23, value.ab() ? 1 : 0);
-                if (value.ac() == null) {
-                    stmt.a(24);
+                stmt.bindLong(22, value.isMuted() ? 1 : 0);
+                stmt.bindLong(23, value.isSelected() ? 1 : 0);
+                if (value.getUrl() == null) {
+                    stmt.bindNull(24);
                 } else {
-                    stmt.a(24, value.ac());
+                    stmt.bindString(24, value.getUrl());
                 }
-                if (value.ad() == null) {
-                    stmt.a(25);
+                if (value.getNote() == null) {
+                    stmt.bindNull(25);
                 } else {
-                    stmt.a(25, value.ad());
+                    stmt.bindString(25, value.getNote());
                 }
-                if (value.ae() == null) {
-                    stmt.a(26);
+                if (value.getSource() == null) {
+                    stmt.bindNull(26);
                 } else {
-                    stmt.a(26, value.ae());
+                    stmt.bindString(26, value.getSource());
                 }
-                if (value.af() == null) {
-                    stmt.a(27);
+                if (value.getTitle() == null) {
+                    stmt.bindNull(27);
                 } else {
-                    stmt.a(27, value.af());
+                    stmt.bindString(27, value.getTitle());
                 }
-                if (value.ag() == null) {
-                    stmt.a(28);
+                if (value.getSubtitle() == null) {
+                    stmt.bindNull(28);
                 } else {
-                    stmt.a(28, value.ag());
+                    stmt.bindString(28, value.getSubtitle());
                 }
-                stmt.a(29, value.ah() ? 1 : 0);
-                stmt.a(30, value.ai() ? 1 : 0);
-                stmt.a(31, value.p() ? 1 : 0);
-                if (value.aj() == null) {
-                    stmt.a(32);
+                stmt.bindLong(29, value.isExpanded() ? 1 : 0);
+                stmt.bindLong(30, value.isPinned() ? 1 : 0);
+                stmt.bindLong(31, value.isLocked() ? 1 : 0);
+                if (value.getAlias() == null) {
+                    stmt.bindNull(32);
                 } else {
-                    stmt.a(32, value.aj());
+                    stmt.bindString(32, value.getAlias());
                 }
-                if (value.ak() == null) {
-                    stmt.a(33);
+                if (value.getTag() == null) {
+                    stmt.bindNull(33);
                 } else {
-                    stmt.a(33, value.ak());
+                    stmt.bindString(33, value.getTag());
                 }
-                if (value.al() == null) {
-                    stmt.a(34);
+                if (value.getToken() == null) {
+                    stmt.bindNull(34);
                 } else {
-                    stmt.a(34, value.al());
+                    stmt.bindString(34, value.getToken());
                 }
-                if (value.am() == null) {
-                    stmt.a(35);
+                if (value.getHost() == null) {
+                    stmt.bindNull(35);
                 } else {
-                    stmt.a(35, value.am());
+                    stmt.bindString(35, value.getHost());
                 }
-                if (value.an() == null) {
-                    stmt.a(36);
+                if (value.getPath() == null) {
+                    stmt.bindNull(36);
                 } else {
-                    stmt.a(36, value.an());
+                    stmt.bindString(36, value.getPath());
                 }
                 // uid for the WHERE clause
-                if (value.b() == null) {
+                if (value.getId() == null) {
                     // With a null uid the WHERE compares against NULL, which is never true, so no
                     // row changes.
-                    stmt.a(37);
+                    stmt.bindNull(37);
                 } else {
-                    stmt.a(37, value.b());
+                    stmt.bindString(37, value.getId());
                 }
             }
         };
-        this.deleteAllStatement = new j(database) {
+        this.deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // No WHERE clause, so this removes every row in the table.
                 return "DELETE FROM DeviceData";
             }
@@ -286,15 +288,15 @@ public class DeviceDao implements PresetRepository {
      */
     @Override
     public long lastModified(final Preset presetEntry) {
-        this.database.f();
+        this.database.beginTransaction();
         // h() is reached only when the insert returns normally. The finally block runs g() on
         // every path, including when the adapter throws.
         try {
-            long _result = this.insertAdapter.a(presetEntry);
-            this.database.h();
+            long _result = this.insertAdapter.insertAndReturnId(presetEntry);
+            this.database.setTransactionSuccessful();
             return _result;
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
@@ -304,14 +306,14 @@ public class DeviceDao implements PresetRepository {
      */
     @Override
     public int insert(final Preset presetEntry) {
-        this.database.f();
+        this.database.beginTransaction();
         try {
             int _total = 0;
-            _total += this.updateAdapter.a(presetEntry);
-            this.database.h();
+            _total += this.updateAdapter.handle(presetEntry);
+            this.database.setTransactionSuccessful();
             return _total;
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
@@ -319,15 +321,15 @@ public class DeviceDao implements PresetRepository {
     public Preset findById(String uid) {
         // The parameter is named uid but is compared against mac_address. With no ORDER BY, when
         // several rows share a MAC address, which one moveToFirst lands on is not defined.
-        final i _statement = i.a("SELECT * FROM DeviceData WHERE mac_address = ?", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM DeviceData WHERE mac_address = ?", 1);
         // A null argument never matches, since `mac_address = NULL` is never true in SQL, so the
         // method then returns null.
         if (uid == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, uid);
+            _statement.bindString(1, uid);
         }
-        final Cursor _cursor = this.database.a(_statement);
+        final Cursor _cursor = this.database.query(_statement);
         try {
             // getColumnIndexOrThrow throws IllegalArgumentException when a column is absent. These
             // lookups run before moveToFirst, so a missing column fails even when no row matches.
@@ -398,41 +400,39 @@ public class DeviceDao implements PresetRepository {
                 // column order. All four are Strings, so a swap still compiles and stores values
                 // in the wrong fields.
                 _result = new Preset(_tmpDeviceName, _tmpBtMacAddress, _tmpConnectedModelUUID, _tmpBtUid);
-                // Setters share short names and are told apart only by parameter type (int,
-                // boolean or String), so a(int) and a(boolean) set different fields. Changing a
-                // getInt to getString, or dropping a != 0, routes the value to another setter.
-                _result.a(_cursor.getInt(_cursorIndexOfMasterVolume));
-                _result.b(_cursor.getInt(_cursorIndexOfInputType));
-                _result.c(_cursor.getInt(_cursorIndexOfRcaTrim));
-                _result.d(_cursor.getInt(_cursorIndexOfBalancedTrim));
-                _result.e(_cursor.getInt(_cursorIndexOfHighLevelTrim));
-                _result.f(_cursor.getInt(_cursorIndexOfWirelessTrim));
-                _result.g(_cursor.getInt(_cursorIndexOfRcaDelay));
-                _result.h(_cursor.getInt(_cursorIndexOfXlrDelay));
-                _result.i(_cursor.getInt(_cursorIndexOfHlDelay));
-                _result.j(_cursor.getInt(_cursorIndexOfSwDelay));
-                _result.k(_cursor.getInt(_cursorIndexOfPowerMode));
-                _result.l(_cursor.getInt(_cursorIndexOfPowerThreshold));
-                _result.m(_cursor.getInt(_cursorIndexOfLedBrightnessMax));
-                _result.n(_cursor.getInt(_cursorIndexOfPresetType));
-                _result.a(_cursor.getInt(_cursorIndexOfIsHiddenMode) != 0);
-                _result.d(_cursor.getInt(_cursorIndexOfIsDemoMode) != 0);
-                _result.o(_cursor.getInt(_cursorIndexOfLedOff));
-                _result.e(_cursor.getInt(_cursorIndexOfDhcpEnabled) != 0);
-                _result.f(_cursor.getInt(_cursorIndexOfDnsEnabled) != 0);
-                _result.b(_cursor.getString(_cursorIndexOfIpAddress));
-                _result.c(_cursor.getString(_cursorIndexOfGatewayIp));
-                _result.d(_cursor.getString(_cursorIndexOfSubnetMask));
-                _result.e(_cursor.getString(_cursorIndexOfPrimaryDns));
-                _result.f(_cursor.getString(_cursorIndexOfSecondaryDns));
-                _result.g(_cursor.getInt(_cursorIndexOfIsAutoEqEnabled) != 0);
-                _result.h(_cursor.getInt(_cursorIndexOfIsAutoEqCalibrated) != 0);
-                _result.b(_cursor.getInt(_cursorIndexOfIsPinkNoise) != 0);
-                _result.g(_cursor.getString(_cursorIndexOfBtManufactureCode));
-                _result.h(_cursor.getString(_cursorIndexOfModel));
-                _result.i(_cursor.getString(_cursorIndexOfFwRevision));
-                _result.j(_cursor.getString(_cursorIndexOfHwVersionNumber));
-                _result.k(_cursor.getString(_cursorIndexOfSerialNumber));
+                // Each column is read back into the setter of the field its getter binds.
+                _result.setLevel(_cursor.getInt(_cursorIndexOfMasterVolume));
+                _result.setOffset(_cursor.getInt(_cursorIndexOfInputType));
+                _result.setMinValue(_cursor.getInt(_cursorIndexOfRcaTrim));
+                _result.setMaxValue(_cursor.getInt(_cursorIndexOfBalancedTrim));
+                _result.setRank(_cursor.getInt(_cursorIndexOfHighLevelTrim));
+                _result.setIndex(_cursor.getInt(_cursorIndexOfWirelessTrim));
+                _result.setPosition(_cursor.getInt(_cursorIndexOfRcaDelay));
+                _result.setMode(_cursor.getInt(_cursorIndexOfXlrDelay));
+                _result.setPriority(_cursor.getInt(_cursorIndexOfHlDelay));
+                _result.setFlags(_cursor.getInt(_cursorIndexOfSwDelay));
+                _result.setCount(_cursor.getInt(_cursorIndexOfPowerMode));
+                _result.setLimit(_cursor.getInt(_cursorIndexOfPowerThreshold));
+                _result.setCapacity(_cursor.getInt(_cursorIndexOfLedBrightnessMax));
+                _result.setRevision(_cursor.getInt(_cursorIndexOfPresetType));
+                _result.setEnabled(_cursor.getInt(_cursorIndexOfIsHiddenMode) != 0);
+                _result.setActive(_cursor.getInt(_cursorIndexOfIsDemoMode) != 0);
+                _result.setVersion(_cursor.getInt(_cursorIndexOfLedOff));
+                _result.setMuted(_cursor.getInt(_cursorIndexOfDhcpEnabled) != 0);
+                _result.setSelected(_cursor.getInt(_cursorIndexOfDnsEnabled) != 0);
+                _result.setUrl(_cursor.getString(_cursorIndexOfIpAddress));
+                _result.setNote(_cursor.getString(_cursorIndexOfGatewayIp));
+                _result.setSource(_cursor.getString(_cursorIndexOfSubnetMask));
+                _result.setTitle(_cursor.getString(_cursorIndexOfPrimaryDns));
+                _result.setSubtitle(_cursor.getString(_cursorIndexOfSecondaryDns));
+                _result.setExpanded(_cursor.getInt(_cursorIndexOfIsAutoEqEnabled) != 0);
+                _result.setPinned(_cursor.getInt(_cursorIndexOfIsAutoEqCalibrated) != 0);
+                _result.setLocked(_cursor.getInt(_cursorIndexOfIsPinkNoise) != 0);
+                _result.setAlias(_cursor.getString(_cursorIndexOfBtManufactureCode));
+                _result.setTag(_cursor.getString(_cursorIndexOfModel));
+                _result.setToken(_cursor.getString(_cursorIndexOfFwRevision));
+                _result.setHost(_cursor.getString(_cursorIndexOfHwVersionNumber));
+                _result.setPath(_cursor.getString(_cursorIndexOfSerialNumber));
             } else {
                 _result = null;
             }
@@ -441,7 +441,7 @@ public class DeviceDao implements PresetRepository {
             // The cursor and the statement are released on every path, including when a column
             // lookup throws.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.lanretra.klipsch.data.local.dao;
 
-import com.a.a.a.a_2;
+import com.google.common.base.Objects;
 import com.lanretra.klipsch.data.local.filter.Filter;
 import java.util.ArrayList;
 import java.util.List;
@@ -832,7 +832,7 @@ public final class Preset {
             return false;
         }
         Preset preset = (Preset) o;
-        return a_2.a(id, preset.id) && a_2.a(name, preset.name) && a_2.a(key, preset.key);
+        return Objects.equal(id, preset.id) && Objects.equal(name, preset.name) && Objects.equal(key, preset.key);
     }
 
     /**
@@ -841,7 +841,7 @@ public final class Preset {
      */
     @Override
     public int hashCode() {
-        return a_2.a(id, name, key);
+        return Objects.hashCode(id, name, key);
     }
 
 }

@@ -303,7 +303,7 @@ public class DiscoveryActivity extends DeviceDiscoveryActivity implements ScanLi
 
     @Override
     public void onPacketReceived(BluetoothDevice device, DeviceCommand command, int status) {
-        switch (command.getCode()) {
+        switch (command.getCommandCode()) {
             // "0024" only refreshes the list rows.
             case "0024":
                 adapter2.notifyDataSetChanged();
@@ -323,7 +323,7 @@ public class DiscoveryActivity extends DeviceDiscoveryActivity implements ScanLi
     }
 
     @Override
-    public void stopScan2() {
+    public void onLocationUnavailable() {
 
     }
 }

@@ -192,7 +192,7 @@ public class DelayActivity extends BaseScanActivity implements ScanListener {
     public void onPacketReceived(BluetoothDevice device, DeviceCommand command, int status) {
         // Only code "004E" refreshes the sliders, re-reading all four values from the stored
         // device state. Other codes are ignored.
-        switch (command.getCode()) {
+        switch (command.getCommandCode()) {
             case "004E":
                 rcaSlider.setProgress(settings.getActiveDeviceState().getPosition());
                 balancedSlider.setProgress(settings.getActiveDeviceState().getMode());
@@ -203,7 +203,7 @@ public class DelayActivity extends BaseScanActivity implements ScanListener {
     }
 
     @Override
-    public void stopScan2() {
+    public void onLocationUnavailable() {
 
     }
 }

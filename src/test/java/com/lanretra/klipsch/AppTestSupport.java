@@ -1,0 +1,65 @@
+package com.lanretra.klipsch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Puts the phone in the state the app expects (Bluetooth and location on, location permission
+ * granted), clears the app's singletons between tests, and waits for work on the app's
+ * background executor.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    public static void phoneReady() throws Exception {
+        resetSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+    }
+
+    public static void resetSingletons() throws Exception {
+        setStatic(com.lanretra.klipsch.data.DeviceRepository.class, "instance");
+        setStatic(com.lanretra.klipsch.data.local.DeviceRepository.class, "INSTANCE");
+        setStatic(com.lanretra.klipsch.data.local.Database.class, "INSTANCE");
+        setStatic(com.lanretra.klipsch.data.message.BleConnectionHandler.class, "instance");
+    }
+
+    private static void setStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, giving the background executor time.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(10);
+        }
+    }
+}
