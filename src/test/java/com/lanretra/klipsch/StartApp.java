@@ -8,10 +8,13 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
+import com.lanretra.klipsch.standin.StandInSubwoofer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -20,7 +23,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start (not one of the tests): runs DiscoveryActivity as on a phone with Bluetooth and
- * location on and the location permission granted, then writes a picture of the screen.
+ * location on and the location permission granted, with the stand-in subwoofer switched on
+ * nearby, then writes a picture of the screen.
  * Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppTestSupport.phoneReady();
+        StandInSubwoofer.install(RuntimeEnvironment.getApplication()).switchOn();
         DiscoveryActivity activity = Robolectric.buildActivity(DiscoveryActivity.class).setup().get();
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
