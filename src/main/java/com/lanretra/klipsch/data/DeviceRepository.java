@@ -393,8 +393,9 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
                 deviceStates.get(device).setName(command.getText());
                 break;
             case      "0152":
-                // Integer division drops the remainder, so a value of 57 is stored as 5.
-                deviceStates.get(device).setCapacity(command.getValue()/10);
+                // A subwoofer reports the level x 10 (integer division, so 57 is stored as 5); the
+                // demo device's own set (commandId 0) carries the level itself.
+                deviceStates.get(device).setCapacity(commandId != 0 ? command.getValue()/10 : command.getValue());
                 break;
             case           "0170":
 
