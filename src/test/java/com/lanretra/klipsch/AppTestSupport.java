@@ -11,7 +11,12 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 /**
@@ -61,5 +66,28 @@ public final class AppTestSupport {
             }
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Moves a SeekBar as a user drag does: touch down, a change from the user, release.
+     */
+    public static void drag(SeekBar bar, int progress) throws Exception {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        Method set = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+        set.setAccessible(true);
+        set.invoke(bar, progress, true, false);
+        listener.onStopTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Measures and lays out a view tall enough for every row of a list.
+     */
+    public static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 4000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

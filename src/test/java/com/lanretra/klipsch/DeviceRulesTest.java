@@ -1,0 +1,138 @@
+package com.lanretra.klipsch;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.arch.persistence.room.Room;
+
+import com.lanretra.klipsch.data.local.Database;
+import com.lanretra.klipsch.data.local.dao.Preset;
+import com.lanretra.klipsch.data.local.dao.PresetRepository;
+import com.lanretra.klipsch.data.local.filter.Filter;
+import com.lanretra.klipsch.data.message.DeviceCommand;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The rules the settings jobs rest on: the message payloads, a filter's response, and each
+ * DeviceData column's way into SQLite and back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceRulesTest {
+
+    @Test
+    public void commandPayloadsAndReadings() {
+        assertArrayEquals(new byte[]{0, 100}, new DeviceCommand("0040", 1, 100).getPayload());
+        assertArrayEquals(new byte[]{'S', 'u', 'b'}, new DeviceCommand("0024", 1, "Sub").getPayload());
+        assertArrayEquals(new byte[]{0x01, (byte) 0xD0, 1, 'S'}, new DeviceCommand("01D0", 1, "S").toBytes());
+        assertArrayEquals(new byte[]{(byte) 0x34, 0x12, 0, 0}, DeviceCommand.toBytes(0x1234));
+
+        DeviceCommand trim = DeviceCommand.fromBytes(new byte[]{0, 0x41, 1, 0, 2, -12});
+        assertEquals("0041", trim.getCommandCode());
+        assertEquals(2, trim.getSubCommand());
+        assertEquals(-12, trim.getValue());
+        assertEquals(200, DeviceCommand.fromBytes(new byte[]{0, 0x2A, 1, 1, (byte) 200, 0}).getExtendedValue());
+        assertEquals(0, new DeviceCommand("0022", 0).getValue());
+        assertEquals("Sub", DeviceCommand.fromBytes(new byte[]{0, 0x24, 1, 'S', 'u', 'b'}).getText());
+    }
+
+    @Test
+    public void filterPayloadIsBigEndianAndReadsBack() {
+        Filter filter = new Filter(12, 9, 300, 2.75, -7.5, "dev");
+        DeviceCommand sent = new DeviceCommand("0049", 1, filter);
+        assertArrayEquals(new byte[]{0, 12, 9, 0x01, 0x2C, 0x01, 0x13, (byte) 0xFF, (byte) 0xB5}, sent.getPayload());
+        assertEquals(filter, sent.getFilter());
+
+        Filter reply = DeviceCommand.fromBytes(sent.toBytes()).getFilter();
+        assertEquals(12, reply.getIndex());
+        assertEquals(9, reply.getType());
+        assertEquals(300, reply.getFrequency());
+        assertEquals(2.75, reply.getQuality(), 1e-9);
+        assertEquals(-7.5, reply.getGain(), 1e-9);
+    }
+
+    @Test
+    public void filterMagnitudeIsTheGainAtItsFrequencyAndFlatFarAway() {
+        Filter boost = new Filter(2, 9, 100, 1.0, 6.0, null);
+        assertEquals(Math.pow(10, 6.0 / 20), boost.magnitudeAt(100), 1e-4);
+        assertEquals(1.0, boost.magnitudeAt(0), 1e-6);
+        assertEquals(1.0, boost.magnitudeAt(100000), 1e-3);
+        Filter cut = new Filter(2, 9, 100, 2.0, -6.0, null);
+        assertEquals(Math.pow(10, -6.0 / 20), cut.magnitudeAt(100), 1e-4);
+        assertEquals(cut.magnitudeAt(50), cut.magnitudeAt(200), 1e-4);
+    }
+
+    @Test
+    public void everyDeviceDataColumnComesBackIntoItsOwnField() {
+        Database database = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), Database.class)
+                .allowMainThreadQueries().build();
+        PresetRepository dao = database.deviceDao();
+        Preset preset = new Preset("Den", "11:22:33:44:55:66", "model-uuid", "uid-1");
+        assertNull(dao.findById(preset.getKey()));
+        dao.lastModified(preset);
+
+        int[] ints = new int[17];
+        for (int i = 0; i < ints.length; i++) {
+            ints[i] = 3 + i;
+        }
+        preset.setName("Renamed");
+        preset.setLevel(ints[0]);
+        preset.setOffset(ints[1]);
+        preset.setMinValue(-ints[2]);
+        preset.setMaxValue(-ints[3]);
+        preset.setRank(-ints[4]);
+        preset.setIndex(-ints[5]);
+        preset.setPosition(ints[6]);
+        preset.setMode(ints[7]);
+        preset.setPriority(ints[8]);
+        preset.setFlags(ints[9]);
+        preset.setCount(ints[10]);
+        preset.setLimit(ints[11]);
+        preset.setCapacity(ints[12]);
+        preset.setRevision(ints[13]);
+        preset.setVersion(-1);
+        String[] texts = {"ip", "gw", "mask", "dns1", "dns2", "maker", "model", "fw", "hw", "serial"};
+        preset.setUrl(texts[0]);
+        preset.setNote(texts[1]);
+        preset.setSource(texts[2]);
+        preset.setTitle(texts[3]);
+        preset.setSubtitle(texts[4]);
+        preset.setAlias(texts[5]);
+        preset.setTag(texts[6]);
+        preset.setToken(texts[7]);
+        preset.setHost(texts[8]);
+        preset.setPath(texts[9]);
+        // One flag at a time, so a flag read into another's field shows.
+        boolean[][] flagSets = {{true, false, false, false, false, false, false},
+                {false, true, false, false, false, false, false}, {false, false, true, false, false, false, false},
+                {false, false, false, true, false, false, false}, {false, false, false, false, true, false, false},
+                {false, false, false, false, false, true, false}, {false, false, false, false, false, false, true}};
+        for (boolean[] flags : flagSets) {
+            preset.setEnabled(flags[0]);
+            preset.setActive(flags[1]);
+            preset.setMuted(flags[2]);
+            preset.setSelected(flags[3]);
+            preset.setExpanded(flags[4]);
+            preset.setPinned(flags[5]);
+            preset.setLocked(flags[6]);
+            dao.insert(preset);
+            Preset back = dao.findById(preset.getKey());
+            assertArrayEquals(flags, new boolean[]{back.isEnabled(), back.isActive(), back.isMuted(), back.isSelected(),
+                    back.isExpanded(), back.isPinned(), back.isLocked()});
+            assertArrayEquals(new String[]{"uid-1", "Renamed", "11:22:33:44:55:66", "model-uuid"},
+                    new String[]{back.getId(), back.getName(), back.getKey(), back.getSummary()});
+            assertArrayEquals(new int[]{ints[0], ints[1], -ints[2], -ints[3], -ints[4], -ints[5], ints[6], ints[7], ints[8],
+                            ints[9], ints[10], ints[11], ints[12], ints[13], -1},
+                    new int[]{back.getLevel(), back.getOffset(), back.getMinValue(), back.getMaxValue(), back.getRank(),
+                            back.getIndex(), back.getPosition(), back.getMode(), back.getPriority(), back.getFlags(),
+                            back.getCount(), back.getLimit(), back.getCapacity(), back.getRevision(), back.getVersion()});
+            assertArrayEquals(texts, new String[]{back.getUrl(), back.getNote(), back.getSource(), back.getTitle(),
+                    back.getSubtitle(), back.getAlias(), back.getTag(), back.getToken(), back.getHost(), back.getPath()});
+        }
+        database.close();
+    }
+}
