@@ -3,6 +3,7 @@ package com.lanretra.klipsch;
 import static com.lanretra.klipsch.AppTestSupport.drag;
 import static com.lanretra.klipsch.AppTestSupport.layOut;
 import static com.lanretra.klipsch.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -381,6 +382,25 @@ public class DemoSubwooferTest {
         int[] ids = {R.id.manufacturer, R.id.model, R.id.firmware, R.id.hardware, R.id.ip_address, R.id.serial};
         for (int i = 0; i < ids.length; i++) {
             assertEquals(texts[i][1], ((TextView) about.findViewById(ids[i])).getText().toString());
+        }
+    }
+
+    @Test
+    public void subwooferRepliesLandInTheirOwnFields() throws Exception {
+        String[] codes = {"0040", "004A", "0045", "0041", "004E", "0022", "0023", "0152", "0170", "0172", "002A"};
+        byte[][] payloads = {{0, 33}, {0, 4}, {0, 2}, {0, 3, -20}, {0, 1, 15}, {0, 1}, {0, 8}, {0, 60}, {0, 1}, {0, 1},
+                {1, 1, 0, 0, 0, 0, 0}};
+        for (int i = 0; i < codes.length; i++) {
+            repository.dispatchCommand(demo, new DeviceCommand(codes[i], 1, payloads[i]), 1, null);
+        }
+        byte[] filter = new DeviceCommand("0049", 1, new Filter(15, 7, 90, 0.7, 2, null)).toBytes();
+        repository.dispatchCommand(demo, DeviceCommand.fromBytes(filter), 1, null);
+        Preset stored = stored();
+        for (Preset preset : new Preset[]{state(), stored}) {
+            assertArrayEquals(new int[]{33, 4, 2, -20, 15, 1, 8, 6, 90}, new int[]{preset.getLevel(), preset.getRevision(),
+                    preset.getOffset(), preset.getIndex(), preset.getMode(), preset.getCount(), preset.getLimit(),
+                    preset.getCapacity(), preset.getSlot15().getFrequency()});
+            assertArrayEquals(new boolean[]{true, true, true}, new boolean[]{preset.isPinned(), preset.isExpanded(), preset.isMuted()});
         }
     }
 

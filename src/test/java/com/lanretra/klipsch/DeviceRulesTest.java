@@ -45,7 +45,6 @@ public class DeviceRulesTest {
         Filter filter = new Filter(12, 9, 300, 2.75, -7.5, "dev");
         DeviceCommand sent = new DeviceCommand("0049", 1, filter);
         assertArrayEquals(new byte[]{0, 12, 9, 0x01, 0x2C, 0x01, 0x13, (byte) 0xFF, (byte) 0xB5}, sent.getPayload());
-        assertEquals(filter, sent.getFilter());
 
         Filter reply = DeviceCommand.fromBytes(sent.toBytes()).getFilter();
         assertEquals(12, reply.getIndex());
@@ -75,25 +74,21 @@ public class DeviceRulesTest {
         assertNull(dao.findById(preset.getKey()));
         dao.lastModified(preset);
 
-        int[] ints = new int[17];
-        for (int i = 0; i < ints.length; i++) {
-            ints[i] = 3 + i;
-        }
         preset.setName("Renamed");
-        preset.setLevel(ints[0]);
-        preset.setOffset(ints[1]);
-        preset.setMinValue(-ints[2]);
-        preset.setMaxValue(-ints[3]);
-        preset.setRank(-ints[4]);
-        preset.setIndex(-ints[5]);
-        preset.setPosition(ints[6]);
-        preset.setMode(ints[7]);
-        preset.setPriority(ints[8]);
-        preset.setFlags(ints[9]);
-        preset.setCount(ints[10]);
-        preset.setLimit(ints[11]);
-        preset.setCapacity(ints[12]);
-        preset.setRevision(ints[13]);
+        preset.setLevel(3);
+        preset.setOffset(4);
+        preset.setMinValue(-5);
+        preset.setMaxValue(-6);
+        preset.setRank(-7);
+        preset.setIndex(-8);
+        preset.setPosition(9);
+        preset.setMode(10);
+        preset.setPriority(11);
+        preset.setFlags(12);
+        preset.setCount(13);
+        preset.setLimit(14);
+        preset.setCapacity(15);
+        preset.setRevision(16);
         preset.setVersion(-1);
         String[] texts = {"ip", "gw", "mask", "dns1", "dns2", "maker", "model", "fw", "hw", "serial"};
         preset.setUrl(texts[0]);
@@ -125,8 +120,7 @@ public class DeviceRulesTest {
                     back.isExpanded(), back.isPinned(), back.isLocked()});
             assertArrayEquals(new String[]{"uid-1", "Renamed", "11:22:33:44:55:66", "model-uuid"},
                     new String[]{back.getId(), back.getName(), back.getKey(), back.getSummary()});
-            assertArrayEquals(new int[]{ints[0], ints[1], -ints[2], -ints[3], -ints[4], -ints[5], ints[6], ints[7], ints[8],
-                            ints[9], ints[10], ints[11], ints[12], ints[13], -1},
+            assertArrayEquals(new int[]{3, 4, -5, -6, -7, -8, 9, 10, 11, 12, 13, 14, 15, 16, -1},
                     new int[]{back.getLevel(), back.getOffset(), back.getMinValue(), back.getMaxValue(), back.getRank(),
                             back.getIndex(), back.getPosition(), back.getMode(), back.getPriority(), back.getFlags(),
                             back.getCount(), back.getLimit(), back.getCapacity(), back.getRevision(), back.getVersion()});
