@@ -5,7 +5,9 @@ import android.media.AudioRecord;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.util.Map;
 import java.util.Random;
+import java.util.WeakHashMap;
 
 /**
  * Feeds AudioRecord.read(short[], ...) with what the room sounds like: quiet noise while
@@ -41,10 +43,17 @@ public class StandInMicrophone {
                 room = tone(true);
             }
         }
+        // Robolectric asks the provider on every read: keep one source for each recorder.
+        final Map<AudioRecord, Source> sources = new WeakHashMap<>();
         ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
             @Override
             public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
-                return new Source();
+                synchronized (sources) {
+                    Source source = sources.get(record);
+                    if (source == null)
+                        sources.put(record, source = new Source());
+                    return source;
+                }
             }
         });
     }

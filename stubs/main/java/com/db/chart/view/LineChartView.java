@@ -132,6 +132,13 @@ public class LineChartView extends View {
     }
 
     /**
+     * The sets, in the order they were added.
+     */
+    public List<LineSet> getData() {
+        return sets;
+    }
+
+    /**
      * Shows the chart.
      */
     public void a() {
