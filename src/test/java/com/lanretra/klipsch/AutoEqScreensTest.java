@@ -1,11 +1,15 @@
 package com.lanretra.klipsch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -79,6 +84,31 @@ public class AutoEqScreensTest {
         selectStandIn();
         run(Robolectric.buildActivity(AutoEqDemoActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AutoEqDemoActivity.class)).setup(), () -> { });
+    }
+
+    @Test
+    public void withoutTheMicrophonePermissionBothScreensAskForIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (Class<? extends Activity> screen : Arrays.asList(AutoEqActivity.class, AutoEqDemoActivity.class)) {
+            // Straight away
+            ActivityController<? extends Activity> direct = Robolectric.buildActivity(screen).setup();
+            assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+                    shadowOf(direct.get()).getLastRequestedPermission().requestedPermissions);
+            direct.pause().stop().destroy();
+
+            // After the rationale's Continue
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+            ActivityController<? extends Activity> explained = Robolectric.buildActivity(screen).setup();
+            assertNull(shadowOf(explained.get()).getLastRequestedPermission());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+                    shadowOf(explained.get()).getLastRequestedPermission().requestedPermissions);
+            explained.pause().stop().destroy();
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+        }
     }
 
     /** Waits for the stand-in on the launcher screen and taps its row. */
