@@ -184,6 +184,14 @@ public class StandInSubwoofer {
     }
 
     /**
+     * Changes a delay on its own side (as from its own controls) and reports it to the app.
+     */
+    public void changeDelay(int input, int value) {
+        delays[input] = value;
+        broadcast("004E", new byte[]{0, (byte) input, (byte) value});
+    }
+
+    /**
      * True while an app holds a GATT connection to it.
      */
     public boolean isConnected() {
