@@ -149,8 +149,9 @@ public class DemoSubwooferTest {
         assertEquals(demo, repository.getSelectedDevice());
 
         Spinner input = subRow(sub, 0).findViewById(R.id.spinner);
+        // A pick from the drop-down, delivered as Android delivers it after the spinner's layout
         input.setSelection(1);
-        layOut(sub.findViewById(R.id.sub_control_list));
+        input.getOnItemSelectedListener().onItemSelected(input, input.getSelectedView(), 1, 1);
         assertEquals(1, state().getOffset());
 
         drag(subRow(sub, 1).findViewById(R.id.seeker), 87);

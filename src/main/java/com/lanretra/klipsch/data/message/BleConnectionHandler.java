@@ -65,14 +65,9 @@ public class BleConnectionHandler implements BleConnectionManager {
         this.mainThread = executors.getMainThreadExecutor();
     }
 
-    /**
-     * A new instance is made when the application context changes (each Robolectric test has its
-     * own application).
-     */
     public static synchronized BleConnectionHandler getInstance(Context context, ExecutorProvider executors) {
-        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (instance == null || instance.context != appContext)
-            instance = new BleConnectionHandler(appContext, executors);
+        if (instance == null)
+            instance = new BleConnectionHandler(context.getApplicationContext(), executors);
         return instance;
     }
 
