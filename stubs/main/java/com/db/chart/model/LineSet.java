@@ -1,5 +1,5 @@
-// Stub standing in for the line data set of the williamchart library (com.db.chart), which is not
-// available to this build. Only the members the app calls are provided.
+// Stub standing in for the line data set of the williamchart library (com.db.chart): the served
+// williamchart lacks members the app calls. Only the members the app calls are provided.
 package com.db.chart.model;
 
 import android.graphics.Color;
