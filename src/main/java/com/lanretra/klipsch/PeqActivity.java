@@ -487,7 +487,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
     }
 
     /**
-     * Writes currentBand, or during the first sync all live bands, through the repository. Which
+     * Writes currentBand, and on the first save all live bands first, through the repository. Which
      * objects are written depends on needsFullSync, presetsLocked and selectedMode.
      */
     public void saveFilters() {
@@ -556,9 +556,10 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
             filtDebug.copyFrom(repository.getActiveDeviceState().getSlot6());
             repository.setFilter(filtDebug);
 
-            // Later saves take the per-band paths below.
+            // This save and later ones take the per-band paths below.
             needsFullSync = false;
-        } else if(!presetsLocked) {
+        }
+        if(!presetsLocked) {
             switch (selectedMode) {
                 case 1:
                     filtDebug = repository.getActiveDeviceState().getSlot2();

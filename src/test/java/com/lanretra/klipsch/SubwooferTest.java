@@ -211,8 +211,13 @@ public class SubwooferTest {
         ActivityController<PeqActivity> peq = openRow(control, 7, PeqActivity.class);
         assertEquals(sub.getFilter(2).getFrequency() - 20, seekBar(peq.get(), R.id.freq_seeker).getProgress());
         assertEquals((int) sub.getFilter(2).getGain() + 10, seekBar(peq.get(), R.id.gain_seeker).getProgress());
-        drag(seekBar(peq.get(), R.id.gain_seeker), 12, 13);
-        AppTestSupport.waitFor(() -> sub.getFilter(2).getGain() == 3.0);
+        // The first edit, of band 2, reaches the live slot 3, and band 2 stays selected.
+        peq.get().findViewById(R.id.peq2).performClick();
+        drag(seekBar(peq.get(), R.id.freq_seeker), 60);
+        AppTestSupport.waitFor(() -> sub.getFilter(3).getFrequency() == 80);
+        runFor(500);
+        assertEquals(2, peq.get().selectedMode);
+        assertEquals(60, seekBar(peq.get(), R.id.freq_seeker).getProgress());
         back(peq, control);
 
         ActivityController<PowerModeActivity> power = openRow(control, 12, PowerModeActivity.class);
@@ -227,6 +232,22 @@ public class SubwooferTest {
         String[] codes = {"0001", "0002", "0003", "0004", "0005", "01D0"};
         for (int i = 0; i < ids.length; i++)
             assertEquals(sub.getText(codes[i]), ((TextView) about.get().findViewById(ids[i])).getText().toString());
+    }
+
+    @Test
+    public void aModeTapSendsABoundedNumberOf004ASets() throws Exception {
+        startListed();
+        discovery.get().findViewById(R.id.btn2).performClick();
+        AppTestSupport.waitFor(() -> sub.getValue("004A") == 2);
+        runFor(1000);
+        long sets = modeSets();
+        assertTrue(sets <= 2);
+        runFor(1000);
+        assertEquals(sets, modeSets());
+    }
+
+    private long modeSets() {
+        return sub.getReceived().stream().filter(c -> c.getCommandCode().equals("004A") && c.getType() == 1).count();
     }
 
     @Test

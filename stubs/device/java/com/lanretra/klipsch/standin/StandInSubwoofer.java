@@ -41,8 +41,9 @@ import java.util.UUID;
 
 /**
  * A subwoofer: it advertises its service to matching scans while on, accepts GATT connections,
- * answers each message the app writes (posted on the main looper, never inside the write) and
- * plays its test-tone generators, which {@link StandInMicrophone} hears.
+ * answers the messages the app writes (posted on the main looper, never inside the write: an ask
+ * gets what it holds, a set is reported back only when it changed what it holds, a filter set never)
+ * and plays its test-tone generators, which {@link StandInMicrophone} hears.
  * <p>
  * Use: {@code StandInSubwoofer sub = StandInSubwoofer.install(context); sub.switchOn();} after the
  * Bluetooth adapter is enabled ({@code shadowOf(adapter).setEnabled(true)}); {@link #getDevice()}
@@ -408,23 +409,29 @@ public class StandInSubwoofer {
         switch (code) {
             case "0041":
             case "004E":
-                if (payload.length >= 3 && payload[1] >= 0 && payload[1] < 4)
-                    (code.equals("0041") ? trims : delays)[payload[1]] = payload[2];
-                reply(link, code, 1, payload);
+                if (payload.length >= 3 && payload[1] >= 0 && payload[1] < 4) {
+                    int[] held = code.equals("0041") ? trims : delays;
+                    if (held[payload[1]] != payload[2]) {
+                        held[payload[1]] = payload[2];
+                        reply(link, code, 1, payload);
+                    }
+                }
                 break;
             case "0049":
                 if (payload.length >= 9 && payload[1] >= 0 && payload[1] < 32)
                     filters[payload[1]] = payload.clone();
-                reply(link, code, 1, payload);
                 break;
             case "0152":
-                ledLevel = command.getValue();
-                reply(link, code, 1, current(code, payload));
+                if (ledLevel != command.getValue()) {
+                    ledLevel = command.getValue();
+                    reply(link, code, 1, current(code, payload));
+                }
                 break;
             case "002A":
-                if (payload.length >= 2)
+                if (payload.length >= 2 && peqOn != (payload[1] != 0)) {
                     peqOn = payload[1] != 0;
-                reply(link, code, 1, payload);
+                    reply(link, code, 1, payload);
+                }
                 break;
             case "0029":
                 byte[][] stored = new byte[PEQ_SLOTS.length][];
@@ -445,11 +452,13 @@ public class StandInSubwoofer {
                 measure(link, payload);
                 break;
             default:
+                boolean changed;
                 if (texts.containsKey(code))
-                    texts.put(code, command.getText());
+                    changed = !command.getText().equals(texts.put(code, command.getText()));
                 else
-                    values.put(code, payload.clone());
-                reply(link, code, 1, payload);
+                    changed = !Arrays.equals(payload, values.put(code, payload.clone()));
+                if (changed)
+                    reply(link, code, 1, payload);
                 break;
         }
     }
