@@ -9,6 +9,8 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.lanretra.klipsch.audio.ExecutorProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import android.view.View;
@@ -18,6 +20,8 @@ import android.widget.SeekBar;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Puts the phone in the state the app expects (Bluetooth and location on, location permission
@@ -66,6 +70,18 @@ public final class AppTestSupport {
             }
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Runs the main looper, waits until the app's background executor has run what was queued
+     * (each stored message), then runs the main looper again, where the screens hear them.
+     */
+    public static void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch done = new CountDownLatch(1);
+        ExecutorProvider.getInstance().getBackgroundExecutor().execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

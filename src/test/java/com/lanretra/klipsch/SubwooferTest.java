@@ -15,8 +15,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -88,11 +91,17 @@ public class SubwooferTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Opens the settings list's row position and returns the screen it starts. */
-    private static <T extends Activity> ActivityController<T> openRow(ActivityController<SubControlActivity> control, int position, Class<T> type) {
+    /** Taps the settings list's row position with a finger and returns the screen it starts. */
+    private static <T extends Activity> ActivityController<T> openRow(ActivityController<SubControlActivity> control, int position, Class<T> type) throws Exception {
+        AppTestSupport.settle();
         ListView list = control.get().findViewById(R.id.sub_control_list);
         layout(list);
-        list.performItemClick(list.getChildAt(position), position, 0);
+        View row = list.getChildAt(position);
+        long now = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + 200));
         return open(control, type);
     }
 
@@ -225,6 +234,14 @@ public class SubwooferTest {
         assertEquals(sub.getValue("0023") - 1, seekBar(power.get(), R.id.threshold_seeker).getProgress());
         drag(seekBar(power.get(), R.id.threshold_seeker), 7);
         AppTestSupport.waitFor(() -> sub.getValue("0023") == 8);
+        // A new subwoofer's LED switch shows on; off and on again restores the level.
+        Switch led = power.get().findViewById(R.id.led_switch);
+        assertTrue(led.isChecked());
+        int level = seekBar(power.get(), R.id.led_seeker).getProgress();
+        led.performClick();
+        AppTestSupport.waitFor(() -> sub.getValue("0152") == 0);
+        led.performClick();
+        AppTestSupport.waitFor(() -> sub.getValue("0152") == level && led.isChecked());
         back(power, control);
 
         ActivityController<AboutActivity> about = openRow(control, 11, AboutActivity.class);
@@ -237,6 +254,8 @@ public class SubwooferTest {
     @Test
     public void aModeTapSendsABoundedNumberOf004ASets() throws Exception {
         startListed();
+        // The device's own mode is shown first (the reply to the app's ask).
+        AppTestSupport.waitFor(() -> !discovery.get().awaitingDevice);
         discovery.get().findViewById(R.id.btn2).performClick();
         AppTestSupport.waitFor(() -> sub.getValue("004A") == 2);
         runFor(1000);
@@ -244,6 +263,7 @@ public class SubwooferTest {
         assertTrue(sets <= 2);
         runFor(1000);
         assertEquals(sets, modeSets());
+        assertEquals(2, sub.getValue("004A"));
     }
 
     private long modeSets() {

@@ -105,8 +105,8 @@ public final class Preset {
         this.name = name;
         this.key = key;
         this.summary = summary;
-        // Starting values for a new preset: level 75, limit 5, capacity 10. Every other number
-        // starts at 0, and every flag starts false except visible.
+        // Starting values for a new preset: level 75, limit 5, capacity 10, version -1 (the LED
+        // is on). Every other number starts at 0, and every flag starts false except visible.
         this.level = 75;
         this.offset = 0;
         this.minValue = 0;
@@ -120,6 +120,7 @@ public final class Preset {
         this.count = 0;
         this.limit = 5;
         this.capacity = 10;
+        this.version = -1;
         this.enabled = false;
         this.active = false;
         this.pinned = false;
