@@ -273,9 +273,11 @@ public class LineChartView extends View {
             canvas.drawText(labelFormat.format(v), left - gap, y, labelPaint);
         }
 
-        // Point labels, centred under their point and kept inside the view
+        // Point labels, centred under their point and kept inside the view; a label that would
+        // overlap the one drawn before it is skipped
         labelPaint.setTextAlign(Paint.Align.LEFT);
         float baseline = bottom + gap - fm.ascent;
+        float drawnEnd = Float.NEGATIVE_INFINITY;
         for (int i = 0; i < labels.length; i++) {
             String label = labels[i];
             if (label == null || label.isEmpty()) {
@@ -284,7 +286,11 @@ public class LineChartView extends View {
             float w = labelPaint.measureText(label);
             float x = xAt(i, labels.length, left, right) - w / 2;
             x = Math.max(0, Math.min(x, getWidth() - w));
+            if (x < drawnEnd + gap) {
+                continue;
+            }
             canvas.drawText(label, x, baseline, labelPaint);
+            drawnEnd = x + w;
         }
     }
 
