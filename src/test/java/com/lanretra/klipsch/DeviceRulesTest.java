@@ -89,7 +89,7 @@ public class DeviceRulesTest {
         preset.setLimit(14);
         preset.setCapacity(15);
         preset.setRevision(16);
-        preset.setVersion(-1);
+        preset.setVersion(17);
         String[] texts = {"ip", "gw", "mask", "dns1", "dns2", "maker", "model", "fw", "hw", "serial"};
         preset.setUrl(texts[0]);
         preset.setNote(texts[1]);
@@ -120,7 +120,7 @@ public class DeviceRulesTest {
                     back.isExpanded(), back.isPinned(), back.isLocked()});
             assertArrayEquals(new String[]{"uid-1", "Renamed", "11:22:33:44:55:66", "model-uuid"},
                     new String[]{back.getId(), back.getName(), back.getKey(), back.getSummary()});
-            assertArrayEquals(new int[]{3, 4, -5, -6, -7, -8, 9, 10, 11, 12, 13, 14, 15, 16, -1},
+            assertArrayEquals(new int[]{3, 4, -5, -6, -7, -8, 9, 10, 11, 12, 13, 14, 15, 16, 17},
                     new int[]{back.getLevel(), back.getOffset(), back.getMinValue(), back.getMaxValue(), back.getRank(),
                             back.getIndex(), back.getPosition(), back.getMode(), back.getPriority(), back.getFlags(),
                             back.getCount(), back.getLimit(), back.getCapacity(), back.getRevision(), back.getVersion()});
