@@ -61,6 +61,7 @@ public class Complex {
 
     @Override
     public int hashCode() {
-        return Objects.hash(real, imag);
+        // Adding 0.0 turns -0.0 into 0.0, which equals treats as the same value.
+        return Objects.hash(real + 0.0, imag + 0.0);
     }
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class AudioCapture implements Runnable {
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
 
     // audio data
     AudioRecord audioRecord;
@@ -143,6 +143,9 @@ public class AudioCapture implements Runnable {
         } catch (Throwable x) {
             // Any failure, including AudioRecord setup, ends the thread with only a log entry.
             Log.v("MicrophoneInput", "Error reading audio", x);
+        } finally {
+            // The recorder is released whether capture ended or failed.
+            if (audioRecord != null) audioRecord.release();
         }
     }
 
