@@ -302,6 +302,7 @@ public class DemoSubwooferTest {
             for (Filter filter : new Filter[]{preset.getSlot7(), preset.getSlot15(), preset.getSlot23(), preset.getSlot31()}) {
                 assertEquals(100, filter.getFrequency());
                 assertEquals(2.0, filter.getGain(), 1e-9);
+                assertEquals(0, filter.getQuality(), 1e-9);
             }
         }
     }
@@ -323,7 +324,9 @@ public class DemoSubwooferTest {
             assertEquals(220, preset.getSlot0().getFrequency());
             assertEquals(200, preset.getSlot8().getFrequency());
             assertEquals(220, preset.getSlot16().getFrequency());
-            assertEquals(180, preset.getSlot24().getFrequency());
+            // Every input starts at 40 degrees, so the flip gives 220 here too.
+            assertEquals(220, preset.getSlot24().getFrequency());
+            assertEquals(0.7, preset.getSlot0().getQuality(), 1e-9);
         }
     }
 

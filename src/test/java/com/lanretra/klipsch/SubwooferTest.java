@@ -27,6 +27,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.lanretra.klipsch.data.DeviceRepository;
+import com.lanretra.klipsch.data.message.BleConnectionManager.ConnectionCallbacks;
+import com.lanretra.klipsch.data.message.DiscoveredService;
 import com.lanretra.klipsch.standin.StandInSubwoofer;
 
 import org.junit.Before;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 /**
@@ -249,6 +252,20 @@ public class SubwooferTest {
         String[] codes = {"0001", "0002", "0003", "0004", "0005", "01D0"};
         for (int i = 0; i < ids.length; i++)
             assertEquals(sub.getText(codes[i]), ((TextView) about.get().findViewById(ids[i])).getText().toString());
+    }
+
+    @Test
+    public void connectDeviceTellsTheCallbacksItIsGiven() throws Exception {
+        DiscoveredService[] told = new DiscoveredService[1];
+        ConnectionCallbacks callbacks = (ConnectionCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ConnectionCallbacks.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onServiceDiscovered"))
+                        told[0] = (DiscoveredService) args[0];
+                    return null;
+                });
+        DeviceRepository.getInstance(app).connectDevice(new DiscoveredService(sub.getDevice(), StandInSubwoofer.SERVICE_UUID.toString()), callbacks);
+        AppTestSupport.waitFor(() -> told[0] != null);
+        assertEquals(sub.getDevice(), told[0].getDevice());
     }
 
     @Test

@@ -197,6 +197,8 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
     }
 
     public void connectDevice(DiscoveredService service, ConnectionCallbacks callback) {
+        // As in connect, the callbacks passed here receive the events for this device.
+        connectionListener = callback;
         Preset deviceState = new Preset(service.getDevice().getName(), service.getDevice().getAddress(), service.getServiceUuid());
 
         if (service.getDevice().getAddress().equals(demoAddress)) {

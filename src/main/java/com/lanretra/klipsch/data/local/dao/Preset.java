@@ -135,8 +135,8 @@ public final class Preset {
         slot4 = new Filter(4, 9, 80, 1.0, 5.0, id);
         slot5 = new Filter(5, 9, 100, 1.0, 5.0, id);
         slot6 = new Filter(6, 9, 120, 1.0, 5.0, id);
-        slot7 = new Filter(7, 7, 180, 0.7, 0, id);
-        slot0 = new Filter(0, 20, 40, 0, 0, id);
+        slot7 = new Filter(7, 7, 180, 0, 0, id);
+        slot0 = new Filter(0, 20, 40, 0.7, 0, id);
         slot10 = new Filter(10, 9, 40, 1.0, 5.0, id);
         slot11 = new Filter(11, 9, 60, 1.0, 5.0, id);
         slot12 = new Filter(12, 9, 80, 1.0, 5.0, id);
@@ -157,7 +157,7 @@ public final class Preset {
         slot29 = new Filter(29, 9, 100, 1.0, 5.0, id);
         slot30 = new Filter(30, 9, 120, 1.0, 5.0, id);
         slot31 = new Filter(31, 7, 180, 0, 0, id);
-        slot24 = new Filter(24, 20, 0, 0.7, 0, id);
+        slot24 = new Filter(24, 20, 40, 0.7, 0, id);
 
         // Fill the items list
         items.add(slot2);
