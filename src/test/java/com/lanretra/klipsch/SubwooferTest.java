@@ -2,13 +2,16 @@ package com.lanretra.klipsch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,10 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * The issue's jobs, tried as a user would from the launcher, against the stand-in subwoofer.
@@ -153,6 +158,8 @@ public class SubwooferTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(LOCATION, request.requestedPermissions[0]);
+        // An interrupted request gives empty results.
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
         shadowOf(app).grantPermissions(LOCATION);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -252,6 +259,42 @@ public class SubwooferTest {
         String[] codes = {"0001", "0002", "0003", "0004", "0005", "01D0"};
         for (int i = 0; i < ids.length; i++)
             assertEquals(sub.getText(codes[i]), ((TextView) about.get().findViewById(ids[i])).getText().toString());
+    }
+
+    @Test
+    public void bluetoothOffWhileScanning_scansAgainWhenOn_andAScreenAsksToTurnItOnOnce() throws Exception {
+        ListView list = startListed();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        sub.switchOff();
+        AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+        bluetoothOff(adapter);
+        discovery.pause();
+        shadowOf(adapter).setEnabled(true);
+        discovery.resume();
+        sub.switchOn();
+        AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 2 && hasAsked("01D0"));
+
+        layout(list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        ActivityController<SubControlActivity> control = open(discovery, SubControlActivity.class);
+        // An interrupted permission request gives empty results.
+        control.get().onRequestPermissionsResult(1339, new String[0], new int[0]);
+        while (shadowOf(control.get()).getNextStartedActivityForResult() != null) ;
+        bluetoothOff(adapter);
+        control.pause().resume();
+        assertEquals("android.bluetooth.adapter.action.REQUEST_ENABLE",
+                shadowOf(control.get()).getNextStartedActivityForResult().intent.getAction());
+        // Declined: resuming does not ask again.
+        control.pause().resume();
+        assertNull(shadowOf(control.get()).getNextStartedActivityForResult());
+    }
+
+    /** Turns Bluetooth off; the platform then ends every running scan. */
+    private static void bluetoothOff(BluetoothAdapter adapter) {
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        shadowOf(adapter).setEnabled(false);
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans()))
+            scanner.stopScan(scan.scanCallback());
     }
 
     @Test

@@ -207,8 +207,9 @@ public abstract class BaseScanActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         super.onRequestPermissionsResult(i, strArr, iArr);
-        // Only one permission is ever requested, so the first result is the one that matters.
-        if (iArr[0] == PackageManager.PERMISSION_DENIED) {
+        // Only one permission is ever requested, so the first result is the one that matters. An
+        // interrupted request gives empty arrays and counts as denied.
+        if (iArr.length == 0 || iArr[0] == PackageManager.PERMISSION_DENIED) {
             listener.onLocationUnavailable();
         }
         // Dispatches to methods annotated with the same request code, re-running enableScan once
@@ -268,19 +269,23 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         }
         if (!isBluetoothEnabled()) {
             requestBluetoothEnable();
-            // Clearing the flag right after the request lets the next call ask again.
+        } else {
+            // Cleared only once Bluetooth is on, so a declined prompt is not shown again on every
+            // resume, and the next time Bluetooth is off the user is asked again.
             this.enableRequested = false;
         }
     }
 
     private void stopScan2() {
         Log.i("BaseActivity", "stopScan1");
-        // Only stops a scan started here, and clears the flag so the next resume can restart it.
-        if (this.scanning) {
+        // Only stops a scan started here, and only while the adapter is enabled (with Bluetooth off
+        // there is no scanner and the scan has ended). The flag is cleared either way so the next
+        // resume can restart it.
+        if (this.scanning && isBluetoothEnabled()) {
             Log.i("BaseActivity", "stopScan2");
             this.adapter.getBluetoothLeScanner().stopScan(this.scanCallback);
-            this.scanning = false;
         }
+        this.scanning = false;
     }
 
     public boolean isBluetoothEnabled() {
