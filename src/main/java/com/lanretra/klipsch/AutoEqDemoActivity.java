@@ -842,9 +842,9 @@ public class AutoEqDemoActivity extends BaseScanActivity implements ScanListener
                         }
                     }
 
-                    // Animates from farCurve into channel 3. farCurve itself ends up holding the
-                    // correction values.
-                    animateCurve(farCurve, correctionCurve, 3, 2000, new OnFinishedListener() {
+                    // Animates from a copy of farCurve into channel 3, so the far-field
+                    // measurement stays as it is.
+                    animateCurve(farCurve.clone(), correctionCurve, 3, 2000, new OnFinishedListener() {
                         @Override
                         public void onFinished() {
 

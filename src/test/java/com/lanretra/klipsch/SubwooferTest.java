@@ -262,6 +262,21 @@ public class SubwooferTest {
     }
 
     @Test
+    public void aRecycledVolumeRowMovesOnlyTheSubItNowShowsWithTheMaster() throws Exception {
+        startListed();
+        discovery.get().findViewById(R.id.right_actionbar_button).performClick();
+        ListView volumes = discovery.get().findViewById(R.id.volumes_list);
+        AppTestSupport.waitFor(() -> volumes.getAdapter().getCount() == 3);
+        AppTestSupport.layOut(volumes);
+        // The stand-in's row (50) scrolls out and its view comes back for the demo (75).
+        SeekBar row = (SeekBar) volumes.getAdapter().getView(2, volumes.getChildAt(1), volumes).findViewById(R.id.seekbar2);
+        AppTestSupport.drag(volumes.getChildAt(0).findViewById(R.id.seekbar1), 85);
+        assertEquals(85, row.getProgress());
+        AppTestSupport.waitFor(() -> sub.getValue("0040") == 60);
+        assertEquals(85, repository.getActiveDeviceState().getLevel());
+    }
+
+    @Test
     public void bluetoothOffWhileScanning_scansAgainWhenOn_andAScreenAsksToTurnItOnOnce() throws Exception {
         ListView list = startListed();
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

@@ -71,8 +71,8 @@ public class VolumesListAdapter extends BaseAdapter {
 
     /**
      * Clears the slider map, which refills only as individual rows are bound again. Also reseeds
-     * lastProgress from each preset's current level, because the master slider's settle handler
-     * relies on an entry for every visible preset.
+     * lastProgress from each preset's current level, where the master slider's settle handler
+     * starts each visible preset whose row is not bound.
      */
     public void notifyDataSetChanged(){
 
@@ -159,6 +159,9 @@ public class VolumesListAdapter extends BaseAdapter {
                             if (preset.isVisible()&&sliderByVolume.get(preset)!=null){
                                 listener.onItemChanged(sliderByVolume.get(preset).getProgress(), preset.getKey());
                             }else if (preset.isVisible()&&sliderByVolume.get(preset)==null){
+                                // A preset with no entry since the last reseed (its name, part of
+                                // its hash, changed) starts from its own level.
+                                if (!lastProgress.containsKey(preset)) lastProgress.put(preset, preset.getLevel());
 
                                 if ((lastProgress.get(preset) + (value - lastValue))<1){
                                     listener.onItemChanged(1, preset.getKey());
@@ -234,7 +237,7 @@ public class VolumesListAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         // Clicks are ignored while either animation runs. A null animator means it
                         // has never run.
-                        if (collapseAnimator==null||expandAnimator==null||(!collapseAnimator.isRunning()&&!expandAnimator.isRunning())) {
+                        if ((collapseAnimator==null||!collapseAnimator.isRunning())&&(expandAnimator==null||!expandAnimator.isRunning())) {
                             // The arrow rotation is applied on the next bind of the master row.
                             arrowPending = true;
                             container = (RelativeLayout) parent.getParent();
@@ -418,7 +421,9 @@ public class VolumesListAdapter extends BaseAdapter {
                 });
 
                 listener.onViewSelected(button);
-                // This rebuilds the map that notifyDataSetChanged cleared.
+                // This rebuilds the map that notifyDataSetChanged cleared. A recycled row's slider
+                // is first taken from the preset it showed before.
+                sliderByVolume.values().remove(slider);
                 sliderByVolume.put(item,slider);
 
             }
