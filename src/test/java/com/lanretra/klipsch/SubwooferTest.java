@@ -333,12 +333,20 @@ public class SubwooferTest {
         AppTestSupport.waitFor(() -> !discovery.get().awaitingDevice);
         discovery.get().findViewById(R.id.btn2).performClick();
         AppTestSupport.waitFor(() -> sub.getValue("004A") == 2);
-        runFor(1000);
+        runUntilQuiet();
         long sets = modeSets();
         assertTrue(sets <= 2);
-        runFor(1000);
+        runUntilQuiet();
         assertEquals(sets, modeSets());
         assertEquals(2, sub.getValue("004A"));
+    }
+
+    /** Gives each reply time to be stored and heard, twice over. */
+    private static void runUntilQuiet() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            runFor(500);
+            AppTestSupport.settle();
+        }
     }
 
     private long modeSets() {
