@@ -352,12 +352,12 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
 
         switch (measurementStage) {
             case 0:
-                deviceManager3.setFilterType(0);
+                deviceManager3.startGenerator(0);
                 statusText.setText("COLLECTING SUB NEAR FIELD MEASUREMENTS");
                 break;
             case 1:
                 statusText.setText("COLLECTING FAR FIELD MEASUREMENTS");
-                deviceManager3.setFilterType(1);
+                deviceManager3.startGenerator(1);
                 break;
         }
 
@@ -582,8 +582,8 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
         measurementStage = -1;
         startButton.setClickable(true);
         startButton.setAlpha((float) 1);
-        deviceManager3.requestStatus();
-        deviceManager3.requestStatus();
+        deviceManager3.stopGenerator();
+        deviceManager3.stopGenerator();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
@@ -683,7 +683,7 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
                 Log.d("AutoEqActivity", "RECEIVED GENERATOR_STATUS_UPDATED_ID");
                 // payload[1] is passed on as the new generator status.
                 short newStatus = (short) command.getPayload()[1];
-                deviceManager3.setLowPassFrequency(newStatus);
+                deviceManager3.requestGeneratorStatus(newStatus);
                 break;
             case "0177":
                 // payload[1] names the generator and payload[2] its state: 0 off, 1 playing, 2
@@ -712,7 +712,7 @@ public class AutoEqActivity extends BaseScanActivity implements ScanListener, Au
                             levels[i] = (short) (maxSpectrum[bandFrequencies[i]] * 10);
                         }
 
-                        deviceManager3.requestStatus();
+                        deviceManager3.stopGenerator();
 
                         byte[] nRoomId = {0x0, 0x0};
 

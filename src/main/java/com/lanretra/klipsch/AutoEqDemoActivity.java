@@ -346,12 +346,12 @@ public class AutoEqDemoActivity extends BaseScanActivity implements ScanListener
 
         switch (stage) {
             case 0://near field
-                dataManager.setFilterType((short) 0);
+                dataManager.startGenerator(0);
                 statusText.setText("COLLECTING SUB NEAR FIELD MEASUREMENTS");
                 break;
             case 1://far field:
                 statusText.setText("COLLECTING FAR FIELD MEASUREMENTS");
-                dataManager.setFilterType((short) 1);
+                dataManager.startGenerator(1);
                 break;
             default:
                 break;
@@ -558,8 +558,8 @@ public class AutoEqDemoActivity extends BaseScanActivity implements ScanListener
         startButton.setClickable(true);
         startButton.setAlpha(1);
 
-        dataManager.requestStatus();
-        dataManager.requestStatus();
+        dataManager.stopGenerator();
+        dataManager.stopGenerator();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
@@ -705,9 +705,9 @@ public class AutoEqDemoActivity extends BaseScanActivity implements ScanListener
             case "0176":
                 Log.d(TAG, "RECEIVED GENERATOR_STATUS_UPDATED_ID");
                 // Only payload byte 1 is used here.
-                final short audioSource = (short) message.getPayload()[1];
+                final short generator = (short) message.getPayload()[1];
 
-                dataManager.setLowPassFrequency(audioSource);
+                dataManager.requestGeneratorStatus(generator);
 
                 break;
             case "0177":
@@ -739,7 +739,7 @@ public class AutoEqDemoActivity extends BaseScanActivity implements ScanListener
                             gains[i] = (short) (peakSpectrum[bandCentersHz[i]] * 10);
                         }
 
-                        dataManager.requestStatus();
+                        dataManager.stopGenerator();
 
                         // A 2-byte prefix selects the stage: {0, 0} for near and {0, 1} for far.
                         // It is followed by 16 gains of 2 bytes each, 34 bytes in all.

@@ -34,7 +34,7 @@ public class AutoEqSetupActivity extends BaseScanActivity implements ScanListene
             @Override
             public void onClick(final View v) {
                 final boolean on = ((Switch) v).isChecked();
-                settings.setSurroundLevel(on ? 1 : 0);
+                settings.setAutoEqEnabled(on ? 1 : 0);
             }
         });
         

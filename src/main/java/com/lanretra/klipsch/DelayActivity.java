@@ -17,7 +17,7 @@ import com.lanretra.klipsch.data.message.DeviceCommand;
 import com.lanretra.klipsch.data.message.DiscoveredService;
 
 /**
- * Screen of four delay sliders. Each slider writes its settled value with setEqualizer: RCA uses
+ * Screen of four delay sliders. Each slider writes its settled value with setDelay: RCA uses
  * index 0, balanced 1, speaker level 2, wireless 3.
  */
 public class DelayActivity extends BaseScanActivity implements ScanListener {
@@ -62,7 +62,7 @@ public class DelayActivity extends BaseScanActivity implements ScanListener {
             @Override
             public void onSettledProgress(int progress) {
                 balancedLabel.setText(progress + "");
-                settings.setEqualizer(1, progress);
+                settings.setDelay(1, progress);
             }
         });
 
@@ -77,7 +77,7 @@ public class DelayActivity extends BaseScanActivity implements ScanListener {
             @Override
             public void onSettledProgress(int progress) {
                 speakerLevelLabel.setText(progress + "");
-                settings.setEqualizer(2, progress);
+                settings.setDelay(2, progress);
             }
         });
 
@@ -91,7 +91,7 @@ public class DelayActivity extends BaseScanActivity implements ScanListener {
             @Override
             public void onSettledProgress(int progress) {
                 wirelessLabel.setText(progress + "");
-                settings.setEqualizer(3, progress);
+                settings.setDelay(3, progress);
             }
         });
 
@@ -105,7 +105,7 @@ public class DelayActivity extends BaseScanActivity implements ScanListener {
             @Override
             public void onSettledProgress(int progress) {
                 rcaLabel.setText(progress + "");
-                settings.setEqualizer(0, progress);
+                settings.setDelay(0, progress);
 
                 // Without separate RCA mode, the RCA delay drives all other inputs too
                 if (!rcaMode) {
@@ -115,9 +115,9 @@ public class DelayActivity extends BaseScanActivity implements ScanListener {
                     speakerLevelSlider.setProgress(progress);
                     wirelessSlider.setProgress(progress);
 
-                    settings.setEqualizer(1, progress);
-                    settings.setEqualizer(2, progress);
-                    settings.setEqualizer(3, progress);
+                    settings.setDelay(1, progress);
+                    settings.setDelay(2, progress);
+                    settings.setDelay(3, progress);
                 }
             }
         });

@@ -92,7 +92,7 @@ public class DiscoveryActivity extends DeviceDiscoveryActivity implements ScanLi
                 // With no connected devices nothing is sent, but the selection and highlight still
                 // change.
                 for (BluetoothDevice device : settings.getConnectedDevices()) {
-                    setSecondaryVolume(device, 0);
+                    setMode(device, 0);
                 }
                 selectedMode = 0;
                 highlightSelectedMode();
@@ -103,7 +103,7 @@ public class DiscoveryActivity extends DeviceDiscoveryActivity implements ScanLi
             @Override
             public void onClick(View v) {
                 for (BluetoothDevice device : settings.getConnectedDevices()) {
-                    setSecondaryVolume(device, 2);
+                    setMode(device, 2);
                 }
                 selectedMode = 2;
                 highlightSelectedMode();
@@ -114,7 +114,7 @@ public class DiscoveryActivity extends DeviceDiscoveryActivity implements ScanLi
             @Override
             public void onClick(View v) {
                 for (BluetoothDevice device : settings.getConnectedDevices()) {
-                    setSecondaryVolume(device, 1);
+                    setMode(device, 1);
                 }
                 selectedMode = 1;
                 highlightSelectedMode();
@@ -125,7 +125,7 @@ public class DiscoveryActivity extends DeviceDiscoveryActivity implements ScanLi
             @Override
             public void onClick(View v) {
                 for (BluetoothDevice device : settings.getConnectedDevices()) {
-                    setSecondaryVolume(device, 3);
+                    setMode(device, 3);
                 }
                 selectedMode = 3;
                 highlightSelectedMode();
@@ -136,7 +136,7 @@ public class DiscoveryActivity extends DeviceDiscoveryActivity implements ScanLi
             @Override
             public void onClick(View v) {
                 for (BluetoothDevice device : settings.getConnectedDevices()) {
-                    setSecondaryVolume(device, 4);
+                    setMode(device, 4);
                 }
                 selectedMode = 4;
                 highlightSelectedMode();
@@ -147,7 +147,7 @@ public class DiscoveryActivity extends DeviceDiscoveryActivity implements ScanLi
             @Override
             public void onClick(View v) {
                 for (BluetoothDevice device : settings.getConnectedDevices()) {
-                    setSecondaryVolume(device, 5);
+                    setMode(device, 5);
                 }
                 selectedMode = 5;
                 highlightSelectedMode();
@@ -316,7 +316,7 @@ public class DiscoveryActivity extends DeviceDiscoveryActivity implements ScanLi
                     selectedMode = ((Preset) settings.getDeviceStates().get(device)).getRevision();
                     highlightSelectedMode();
                 } else {
-                    setSecondaryVolume(device, selectedMode);
+                    setMode(device, selectedMode);
                 }
                 break;
         }

@@ -178,7 +178,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
                     public void onClick(View v) {
                         // The index passed here, 0..3, pairs with the slot named in the snackbar
                         // text: User1, User2, Cinema, Music.
-                        repository.setTreble(0);
+                        repository.savePeqPreset(0);
                         // A duration of 0 is Snackbar.LENGTH_LONG.
                         Snackbar.make(inflatedView, "PEQs saved to User1", 0).show();
                         dialog.dismiss();
@@ -189,7 +189,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
                 u2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        repository.setTreble(1);
+                        repository.savePeqPreset(1);
                         Snackbar.make(inflatedView, "PEQs saved to User2", 0).show();
                         dialog.dismiss();
                     }
@@ -199,7 +199,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
                 cinema.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        repository.setTreble(2);
+                        repository.savePeqPreset(2);
                         Snackbar.make(inflatedView, "PEQs saved to Cinema", 0).show();
                         dialog.dismiss();
                     }
@@ -209,7 +209,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
                 music.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        repository.setTreble(3);
+                        repository.savePeqPreset(3);
                         Snackbar.make(inflatedView, "PEQs saved to Music", 0).show();
                         dialog.dismiss();
                     }
@@ -456,13 +456,13 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
             public void onClick(View v) {
                 Switch sw = (Switch) v;
 
-                // A checked switch is sent as muted = true.
-                boolean muted = sw.isChecked();
-                repository.setMute(muted);
+                // A checked switch turns the PEQ on.
+                boolean enabled = sw.isChecked();
+                repository.setPeqEnabled(enabled);
             }
         });
 
-        // Starts from the device's stored mute state. onPacketReceived updates it again on command
+        // Starts from the device's stored PEQ state. onPacketReceived updates it again on command
         // "002A".
         eqSwitch.setChecked(repository.getActiveDeviceState().isMuted());
 
@@ -955,7 +955,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
             case "0049":
                 loadPresetMode();
                 break;
-            // Command "002A" refreshes the mute switch from device state.
+            // Command "002A" refreshes the PEQ switch from device state.
             case "002A":
                 eqSwitch.setChecked(repository.getActiveDeviceState().isMuted());
                 break;

@@ -48,7 +48,7 @@ public class PowerModeActivity extends BaseScanActivity implements ScanListener 
 
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                settings.setVolume(i);
+                settings.setPowerMode(i);
             }
 
             @Override
@@ -71,7 +71,7 @@ public class PowerModeActivity extends BaseScanActivity implements ScanListener 
                 thresholdLabel.setText(progress+1+"");
                 // Only the settled value is written to the device. Intermediate progress only
                 // updates the label.
-                settings.setBass(progress+1);
+                settings.setPowerThreshold(progress+1);
             }
         });
 
@@ -93,7 +93,7 @@ public class PowerModeActivity extends BaseScanActivity implements ScanListener 
             @Override
             public void onSettledProgress(int progress) {
                 ledLabel.setText(progress+"");
-                settings.setSubwooferLevel(progress);
+                settings.setLedBrightness(progress);
             }
         });
 
@@ -107,12 +107,12 @@ public class PowerModeActivity extends BaseScanActivity implements ScanListener 
                     // the value would be lost.
                     settings.getActiveDeviceState().setVersion(ledSeeker.getProgress());
                     ledSeeker.setProgress(0);
-                    settings.setSubwooferLevel(0);
+                    settings.setLedBrightness(0);
                 } else {
                     // Restore and resend the saved level, then reset the marker to -1 so later
                     // reads treat the switch as on.
                     ledSeeker.setProgress(settings.getActiveDeviceState().getVersion());
-                    settings.setSubwooferLevel(settings.getActiveDeviceState().getVersion());
+                    settings.setLedBrightness(settings.getActiveDeviceState().getVersion());
                     settings.getActiveDeviceState().setVersion(-1);
                 }
             }

@@ -97,7 +97,7 @@ public class SettingsListAdapter extends BaseAdapter {
                         // The callback fired by the setSelection above is skipped once. After the
                         // flag resets, later user picks are sent.
                         if (!suppressSelection) {
-                            settings.setBalance(position);
+                            settings.setInput(position);
                             // Picking index 2 shows "Scanning" and any other pick clears the
                             // label. The RCA and XLR text appears only when the row is rebuilt
                             // from device state.
@@ -144,7 +144,7 @@ public class SettingsListAdapter extends BaseAdapter {
                         label2.setText(progress - 99 + "");
                         // Input 0 is this RCA row, and the next three rows use inputs 1, 2 and 3.
                         // Only the settled value is sent.
-                        settings.setInput(0, progress - 99);
+                        settings.setTrim(0, progress - 99);
                     }
                 });
                 break;
@@ -172,7 +172,7 @@ public class SettingsListAdapter extends BaseAdapter {
                     @Override
                     public void onSettledProgress(int progress) {
                         label6.setText(progress - 99 + "");
-                        settings.setInput(1, progress - 99);
+                        settings.setTrim(1, progress - 99);
                     }
                 });
                 break;
@@ -200,7 +200,7 @@ public class SettingsListAdapter extends BaseAdapter {
                     @Override
                     public void onSettledProgress(int progress) {
                         label10.setText(progress - 99 + "");
-                        settings.setInput(2, progress - 99);
+                        settings.setTrim(2, progress - 99);
                     }
                 });
                 break;
@@ -227,7 +227,7 @@ public class SettingsListAdapter extends BaseAdapter {
                     @Override
                     public void onSettledProgress(int progress) {
                         label14.setText(progress - 99 + "");
-                        settings.setInput(3, progress - 99);
+                        settings.setTrim(3, progress - 99);
                     }
                 });
                 break;
@@ -246,7 +246,7 @@ public class SettingsListAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         boolean on = ((Switch) v).isChecked();
                         // Sends 1 or 0 from the checked state after the click.
-                        settings.setSurroundLevel((on) ? 1 : 0);
+                        settings.setAutoEqEnabled((on) ? 1 : 0);
                     }
                 });
                 // When not pinned, the switch is dimmed and unclickable and keeps its inflated
@@ -300,9 +300,9 @@ public class SettingsListAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         boolean on = ((Switch) v).isChecked();
                         if(on) {
-                            settings.setActiveEnabled(true);
+                            settings.setAdvancedControl(true);
                         } else {
-                            settings.setActiveEnabled(false);
+                            settings.setAdvancedControl(false);
                         }
                     }
                 });

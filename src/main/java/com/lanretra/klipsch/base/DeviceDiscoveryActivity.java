@@ -103,7 +103,7 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
         @Override
         public void onPacketReceived(BluetoothDevice bluetoothDevice, DeviceCommand deviceCommand, int i) {
             switch (deviceCommand.getCommandCode()) {
-                // Both codes redraw the list; 0040 is the same code setPrimaryVolume sends.
+                // Both codes redraw the list; 0040 is the same code setMasterVolume sends.
                 case "0024":
                 case "0040":
                     volumeAdapter.notifyDataSetChanged();
@@ -168,7 +168,7 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
                 Log.d("BaseDiscoveryActivity", "Master Vol Set: " + i);
                 // The item reports the slider value with a device address, resolved through the
                 // repository before sending.
-                setPrimaryVolume(deviceManager.findDeviceByAddress(str), i);
+                setMasterVolume(deviceManager.findDeviceByAddress(str), i);
             }
         });
         volumesList = (ScrollDisabledListView) findViewById(R.id.volumes_list);
@@ -342,11 +342,11 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
         return deviceList;
     }
 
-    public void setPrimaryVolume(BluetoothDevice bluetoothDevice, int i) {
+    public void setMasterVolume(BluetoothDevice bluetoothDevice, int i) {
         deviceManager.sendCommand(bluetoothDevice, "0040", i);
     }
 
-    public void setSecondaryVolume(BluetoothDevice bluetoothDevice, int i) {
+    public void setMode(BluetoothDevice bluetoothDevice, int i) {
         deviceManager.sendCommand(bluetoothDevice, "004A", i);
     }
 }

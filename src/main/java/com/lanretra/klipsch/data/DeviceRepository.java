@@ -447,10 +447,10 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
 
     }
 
-    public void setActiveEnabled(boolean active) {
+    public void setAdvancedControl(boolean enabled) {
         // A device must be selected and must have state. No callback is passed when the state is
         // stored.
-        deviceStates.get(selectedDevice).setEnabled(active);
+        deviceStates.get(selectedDevice).setEnabled(enabled);
         localDataSource.applyDeviceDataWithError(deviceStates.get(selectedDevice), null);
     }
 
@@ -507,31 +507,31 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void setVolume(int volume) {
-        sendCommand(new DeviceCommand("0022", 1, volume));
+    public void setPowerMode(int mode) {
+        sendCommand(new DeviceCommand("0022", 1, mode));
     }
 
-    public void setBass(int bass) {
-        sendCommand(new DeviceCommand("0023", 1, bass));
+    public void setPowerThreshold(int threshold) {
+        sendCommand(new DeviceCommand("0023", 1, threshold));
     }
 
     public void setDeviceName(String name) {
         sendCommand(new DeviceCommand("0024", 1, name));
     }
 
-    public void setTreble(int treble) {
-        byte[] trebleArray = DeviceCommand.toBytes(treble);
+    public void savePeqPreset(int preset) {
+        byte[] presetArray = DeviceCommand.toBytes(preset);
         // Only the first byte returned by toBytes is sent, after a leading 0.
-        byte[] trebleBytes = new byte[]{0, trebleArray[0]};
-        sendCommand(new DeviceCommand("0029", 1, trebleBytes));
+        byte[] presetBytes = new byte[]{0, presetArray[0]};
+        sendCommand(new DeviceCommand("0029", 1, presetBytes));
     }
 
-    public void setInput(int button, int value) {
+    public void setTrim(int input, int value) {
 
-        byte[] valuesArray = new byte[]{0, DeviceCommand.toBytes(button)[0] ,DeviceCommand.toBytes(value)[0]};
+        byte[] valuesArray = new byte[]{0, DeviceCommand.toBytes(input)[0] ,DeviceCommand.toBytes(value)[0]};
         sendCommand(new DeviceCommand("0041", 1, valuesArray));
     }
-    public void setBalance(int value) {
+    public void setInput(int value) {
 
         sendCommand(new DeviceCommand("0045", 1, value));
     }
@@ -553,34 +553,34 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
 
     }
 
-    public void setEqualizer(int index, int value) {
+    public void setDelay(int input, int value) {
 
-        // The cast keeps the low 8 bits, so an index of 200 is sent as -56.
-        byte[] valuesArray = new byte[]{0, (byte) index, DeviceCommand.toBytes(value)[0]};
+        // The cast keeps the low 8 bits, so an input of 200 is sent as -56.
+        byte[] valuesArray = new byte[]{0, (byte) input, DeviceCommand.toBytes(value)[0]};
         sendCommand(new DeviceCommand("004E", 1, valuesArray));
     }
 
-    public void setSubwooferLevel(int value){
+    public void setLedBrightness(int value){
         sendCommand(new DeviceCommand("0152", 1,value));
     }
-    public void setSurroundLevel(int value){
+    public void setAutoEqEnabled(int value){
         sendCommand(new DeviceCommand("0172", 1,value));
     }
-    public void setFilterType(int value){
+    public void startGenerator(int generator){
 
         // Values above 127 wrap around. For example, 300 is sent as 44.
-        byte[] valuesArray = new byte[]{0, (byte) value};
+        byte[] valuesArray = new byte[]{0, (byte) generator};
         sendCommand(new DeviceCommand("0174", 1,valuesArray));
     }
-    public void requestStatus() {
+    public void stopGenerator() {
         sendCommand(new DeviceCommand("0175", 1));
     }
-    public void setLowPassFrequency( int value ){
-        byte[] valuesArray = new byte[]{0, (byte) value};
+    public void requestGeneratorStatus( int generator ){
+        byte[] valuesArray = new byte[]{0, (byte) generator};
         sendCommand(new DeviceCommand("0177", 0,valuesArray));
     }
-    public void setMute(boolean state) {
-        // This is a 7-byte payload: a leading 1, then 1 for muted or 0 for not muted, then five
+    public void setPeqEnabled(boolean state) {
+        // This is a 7-byte payload: a leading 1, then 1 for on or 0 for off, then five
         // zero bytes.
         byte[] valuesArray = new byte[]{1, (byte) (state?1:0), 0, 0, 0, 0, 0};
         sendCommand(new DeviceCommand("002A", 1, valuesArray));
