@@ -40,7 +40,7 @@ public class AutoEqSetupActivity extends BaseScanActivity implements ScanListene
         
         // When auto EQ is unavailable, the switch is dimmed and locked and its checked state is
         // left as is. It only mirrors isAutoEqEnabled when available.
-        if((settings.getActiveDeviceState().isPinned()) == false){
+        if((settings.getActiveDeviceState().isAutoEqCalibrated()) == false){
         	eqSwitch.setAlpha(.5f);
     		eqSwitch.setClickable(false);
         }
@@ -48,7 +48,7 @@ public class AutoEqSetupActivity extends BaseScanActivity implements ScanListene
         {
         	eqSwitch.setAlpha(1f);
     		eqSwitch.setClickable(true);
-    		eqSwitch.setChecked(settings.getActiveDeviceState().isExpanded());
+    		eqSwitch.setChecked(settings.getActiveDeviceState().isAutoEqEnabled());
         }
     }
 
@@ -101,7 +101,7 @@ public class AutoEqSetupActivity extends BaseScanActivity implements ScanListene
             case "0172":
             	// Same availability rule as onCreate, reapplied when either of these packets
             	// arrives.
-            	if((settings.getActiveDeviceState().isPinned()) == false){
+            	if((settings.getActiveDeviceState().isAutoEqCalibrated()) == false){
                 	eqSwitch.setAlpha(.5f);
             		eqSwitch.setClickable(false);
                 }
@@ -109,7 +109,7 @@ public class AutoEqSetupActivity extends BaseScanActivity implements ScanListene
                 {
                 	eqSwitch.setAlpha(1f);
             		eqSwitch.setClickable(true);
-            		eqSwitch.setChecked(settings.getActiveDeviceState().isExpanded());
+            		eqSwitch.setChecked(settings.getActiveDeviceState().isAutoEqEnabled());
                 }
                 break;
             default:

@@ -42,7 +42,7 @@ public class DelayActivity extends BaseScanActivity implements ScanListener {
 
         // Read once when the screen is created. It decides both whether the RCA slider drives the
         // other three and whether the container is shown.
-        rcaMode = settings.getActiveDeviceState().isEnabled();
+        rcaMode = settings.getActiveDeviceState().isAdvancedControl();
 
         final TextView rcaLabel = (TextView) findViewById(R.id.rca_label);
         final TextView balancedLabel = (TextView) findViewById(R.id.balanced_label);

@@ -66,7 +66,7 @@ public class LPFActivity extends BaseScanActivity implements ScanListener {
         speakerLevelSetting = dataManager.getActiveDeviceState().getSlot23();
         wirelessSetting = dataManager.getActiveDeviceState().getSlot31();
 
-        isLinked = dataManager.getActiveDeviceState().isEnabled();
+        isLinked = dataManager.getActiveDeviceState().isAdvancedControl();
 
         // One adapter serves all four spinners, so position n in spinner_options means gain n
         // (0–3) for every input.

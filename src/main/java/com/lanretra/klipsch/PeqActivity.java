@@ -464,7 +464,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
 
         // Starts from the device's stored PEQ state. onPacketReceived updates it again on command
         // "002A".
-        eqSwitch.setChecked(repository.getActiveDeviceState().isMuted());
+        eqSwitch.setChecked(repository.getActiveDeviceState().isPeqEnabled());
 
         loadPresetMode();
     }
@@ -957,7 +957,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
                 break;
             // Command "002A" refreshes the PEQ switch from device state.
             case "002A":
-                eqSwitch.setChecked(repository.getActiveDeviceState().isMuted());
+                eqSwitch.setChecked(repository.getActiveDeviceState().isPeqEnabled());
                 break;
         }
     }

@@ -52,7 +52,7 @@ public class PhaseActivity extends BaseScanActivity implements ScanListener {
         speakerLevelSetting = dataManager.getActiveDeviceState().getSlot16();
         wirelessSetting = dataManager.getActiveDeviceState().getSlot24();
 
-        isLinked = dataManager.getActiveDeviceState().isEnabled();
+        isLinked = dataManager.getActiveDeviceState().isAdvancedControl();
 
         final TextView rcaLabel = (TextView) findViewById(R.id.rca_label);
         final TextView balancedLabel = (TextView) findViewById(R.id.balanced_label);

@@ -86,7 +86,7 @@ public class PowerModeActivity extends BaseScanActivity implements ScanListener 
                 // setProgress calls from code from flipping the switch.
                 if(!ledSwitch.isChecked() && fromUser) {
                     ledSwitch.setChecked(true);
-                    settings.getActiveDeviceState().setVersion(-1);
+                    settings.getActiveDeviceState().setLedOff(-1);
                 }
             }
 
@@ -105,15 +105,15 @@ public class PowerModeActivity extends BaseScanActivity implements ScanListener 
                     // While the switch is off, getVersion holds the level to restore, and -1 means
                     // the switch is on. The level must be saved before the slider is zeroed, or
                     // the value would be lost.
-                    settings.getActiveDeviceState().setVersion(ledSeeker.getProgress());
+                    settings.getActiveDeviceState().setLedOff(ledSeeker.getProgress());
                     ledSeeker.setProgress(0);
                     settings.setLedBrightness(0);
                 } else {
                     // Restore and resend the saved level, then reset the marker to -1 so later
                     // reads treat the switch as on.
-                    ledSeeker.setProgress(settings.getActiveDeviceState().getVersion());
-                    settings.setLedBrightness(settings.getActiveDeviceState().getVersion());
-                    settings.getActiveDeviceState().setVersion(-1);
+                    ledSeeker.setProgress(settings.getActiveDeviceState().getLedOff());
+                    settings.setLedBrightness(settings.getActiveDeviceState().getLedOff());
+                    settings.getActiveDeviceState().setLedOff(-1);
                 }
             }
         });
@@ -125,7 +125,7 @@ public class PowerModeActivity extends BaseScanActivity implements ScanListener 
 
 
         // Any saved level other than -1 means the LED was switched off.
-        if(settings.getActiveDeviceState().getVersion() != -1) {
+        if(settings.getActiveDeviceState().getLedOff() != -1) {
             ledSwitch.setChecked(false);
         } else {
             ledSwitch.setChecked(true);
@@ -180,7 +180,7 @@ public class PowerModeActivity extends BaseScanActivity implements ScanListener 
             case "0152":
                 // This branch only ever switches the control off. A -1 marker leaves the switch as
                 // it is.
-                if(settings.getActiveDeviceState().getVersion() != -1) {
+                if(settings.getActiveDeviceState().getLedOff() != -1) {
                     ledSwitch.setChecked(false);
                 }
                 ledSeeker.setProgress(settings.getActiveDeviceState().getCapacity());

@@ -164,11 +164,11 @@ public class DemoSubwooferTest {
         assertEquals(-39, state().getIndex());
 
         subRow(sub, 13).findViewById(R.id.switch1).performClick();
-        assertTrue(state().isEnabled());
+        assertTrue(state().isAdvancedControl());
         Preset stored = stored();
         assertEquals(1, stored.getOffset());
         assertEquals(-39, stored.getIndex());
-        assertTrue(stored.isEnabled());
+        assertTrue(stored.isAdvancedControl());
     }
 
     @Test
@@ -257,8 +257,8 @@ public class DemoSubwooferTest {
         assertTrue(hasText(peq.getWindow().getDecorView(), "PEQs saved to User2"));
 
         peq.findViewById(R.id.switch1).performClick();
-        assertTrue(state().isMuted());
-        assertTrue(stored().isMuted());
+        assertTrue(state().isPeqEnabled());
+        assertTrue(stored().isPeqEnabled());
     }
 
     @Test
@@ -404,7 +404,7 @@ public class DemoSubwooferTest {
             assertArrayEquals(new int[]{33, 4, 2, -20, 15, 1, 8, 6, 90}, new int[]{preset.getLevel(), preset.getRevision(),
                     preset.getOffset(), preset.getIndex(), preset.getMode(), preset.getCount(), preset.getLimit(),
                     preset.getCapacity(), preset.getSlot15().getFrequency()});
-            assertArrayEquals(new boolean[]{true, true, true}, new boolean[]{preset.isPinned(), preset.isExpanded(), preset.isMuted()});
+            assertArrayEquals(new boolean[]{true, true, true}, new boolean[]{preset.isAutoEqCalibrated(), preset.isAutoEqEnabled(), preset.isPeqEnabled()});
         }
     }
 

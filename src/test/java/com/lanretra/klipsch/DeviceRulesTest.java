@@ -71,7 +71,7 @@ public class DeviceRulesTest {
                 .allowMainThreadQueries().build();
         PresetRepository dao = database.deviceDao();
         Preset preset = new Preset("Den", "11:22:33:44:55:66", "model-uuid", "uid-1");
-        assertNull(dao.findById(preset.getKey()));
+        assertNull(dao.findById(preset.getMacAddress()));
         dao.lastModified(preset);
 
         preset.setName("Renamed");
@@ -89,7 +89,7 @@ public class DeviceRulesTest {
         preset.setLimit(14);
         preset.setCapacity(15);
         preset.setRevision(16);
-        preset.setVersion(17);
+        preset.setLedOff(17);
         String[] texts = {"ip", "gw", "mask", "dns1", "dns2", "maker", "model", "fw", "hw", "serial"};
         preset.setUrl(texts[0]);
         preset.setNote(texts[1]);
@@ -107,23 +107,23 @@ public class DeviceRulesTest {
                 {false, false, false, true, false, false, false}, {false, false, false, false, true, false, false},
                 {false, false, false, false, false, true, false}, {false, false, false, false, false, false, true}};
         for (boolean[] flags : flagSets) {
-            preset.setEnabled(flags[0]);
-            preset.setActive(flags[1]);
-            preset.setMuted(flags[2]);
+            preset.setAdvancedControl(flags[0]);
+            preset.setDemoDevice(flags[1]);
+            preset.setPeqEnabled(flags[2]);
             preset.setSelected(flags[3]);
-            preset.setExpanded(flags[4]);
-            preset.setPinned(flags[5]);
+            preset.setAutoEqEnabled(flags[4]);
+            preset.setAutoEqCalibrated(flags[5]);
             preset.setLocked(flags[6]);
             dao.insert(preset);
-            Preset back = dao.findById(preset.getKey());
-            assertArrayEquals(flags, new boolean[]{back.isEnabled(), back.isActive(), back.isMuted(), back.isSelected(),
-                    back.isExpanded(), back.isPinned(), back.isLocked()});
+            Preset back = dao.findById(preset.getMacAddress());
+            assertArrayEquals(flags, new boolean[]{back.isAdvancedControl(), back.isDemoDevice(), back.isPeqEnabled(), back.isSelected(),
+                    back.isAutoEqEnabled(), back.isAutoEqCalibrated(), back.isLocked()});
             assertArrayEquals(new String[]{"uid-1", "Renamed", "11:22:33:44:55:66", "model-uuid"},
-                    new String[]{back.getId(), back.getName(), back.getKey(), back.getSummary()});
+                    new String[]{back.getId(), back.getName(), back.getMacAddress(), back.getModelUuid()});
             assertArrayEquals(new int[]{3, 4, -5, -6, -7, -8, 9, 10, 11, 12, 13, 14, 15, 16, 17},
                     new int[]{back.getLevel(), back.getOffset(), back.getMinValue(), back.getMaxValue(), back.getRank(),
                             back.getIndex(), back.getPosition(), back.getMode(), back.getPriority(), back.getFlags(),
-                            back.getCount(), back.getLimit(), back.getCapacity(), back.getRevision(), back.getVersion()});
+                            back.getCount(), back.getLimit(), back.getCapacity(), back.getRevision(), back.getLedOff()});
             assertArrayEquals(texts, new String[]{back.getUrl(), back.getNote(), back.getSource(), back.getTitle(),
                     back.getSubtitle(), back.getAlias(), back.getTag(), back.getToken(), back.getHost(), back.getPath()});
         }

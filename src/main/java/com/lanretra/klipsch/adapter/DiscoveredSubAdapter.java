@@ -96,8 +96,8 @@ public class DiscoveredSubAdapter extends BaseAdapter {
             holder = (ViewHolder) v.getTag();
 
             holder.name.setText(preset.getName());
-            // The preset key is shown in the address field.
-            holder.address.setText(preset.getKey());
+            // The preset's MAC address is shown in the address field.
+            holder.address.setText(preset.getMacAddress());
             return v;
         }
     }

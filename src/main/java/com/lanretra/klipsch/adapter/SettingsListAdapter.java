@@ -249,12 +249,12 @@ public class SettingsListAdapter extends BaseAdapter {
                         settings.setAutoEqEnabled((on) ? 1 : 0);
                     }
                 });
-                // When not pinned, the switch is dimmed and unclickable and keeps its inflated
+                // When not calibrated, the switch is dimmed and unclickable and keeps its inflated
                 // checked state.
-                if(settings.getActiveDeviceState().isPinned()) {
+                if(settings.getActiveDeviceState().isAutoEqCalibrated()) {
                     switch_.setAlpha((float) 1.0);
                     switch_.setClickable(true);
-                    switch_.setChecked(settings.getActiveDeviceState().isExpanded());
+                    switch_.setChecked(settings.getActiveDeviceState().isAutoEqEnabled());
                 } else {
                     switch_.setAlpha((float) 0.25);
                     switch_.setClickable(false);
@@ -308,7 +308,7 @@ public class SettingsListAdapter extends BaseAdapter {
                 });
                 // This runs after the listener is attached. setChecked does not fire an
                 // OnClickListener, so restoring the state sends nothing to the device.
-                switch_2.setChecked(settings.getActiveDeviceState().isEnabled());
+                switch_2.setChecked(settings.getActiveDeviceState().isAdvancedControl());
                 break;
             default:
                 v = convertView;

@@ -157,21 +157,21 @@ public class VolumesListAdapter extends BaseAdapter {
                         for (Preset preset:
                                 volumes) {
                             if (preset.isVisible()&&sliderByVolume.get(preset)!=null){
-                                listener.onItemChanged(sliderByVolume.get(preset).getProgress(), preset.getKey());
+                                listener.onItemChanged(sliderByVolume.get(preset).getProgress(), preset.getMacAddress());
                             }else if (preset.isVisible()&&sliderByVolume.get(preset)==null){
                                 // A preset with no entry since the last reseed (its name, part of
                                 // its hash, changed) starts from its own level.
                                 if (!lastProgress.containsKey(preset)) lastProgress.put(preset, preset.getLevel());
 
                                 if ((lastProgress.get(preset) + (value - lastValue))<1){
-                                    listener.onItemChanged(1, preset.getKey());
+                                    listener.onItemChanged(1, preset.getMacAddress());
                                     lastProgress.put(preset, 1);
 
                                 }else if ((lastProgress.get(preset) + (value - lastValue))>=100){
-                                    listener.onItemChanged(100, preset.getKey());
+                                    listener.onItemChanged(100, preset.getMacAddress());
                                     lastProgress.put(preset, 100);
                                 }else{
-                                    listener.onItemChanged(lastProgress.get(preset) + (value - lastValue), preset.getKey());
+                                    listener.onItemChanged(lastProgress.get(preset) + (value - lastValue), preset.getMacAddress());
                                     lastProgress.put(preset, (lastProgress.get(preset) + (value - lastValue)));
                                 }
 
@@ -360,7 +360,7 @@ public class VolumesListAdapter extends BaseAdapter {
 
                     @Override
                     public void onSettledProgress(int progress) {
-                        listener.onItemChanged(progress, item.getKey());
+                        listener.onItemChanged(progress, item.getMacAddress());
                     }
 
                     @Override

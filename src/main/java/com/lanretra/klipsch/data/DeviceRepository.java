@@ -173,7 +173,7 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
     @Override
     public void sendPacket(BluetoothDevice device, DeviceCommand command) {
         // The demo device has no real connection, so the command is applied locally
-        if (deviceStates.get(device) != null && deviceStates.get(device).isActive()) {
+        if (deviceStates.get(device) != null && deviceStates.get(device).isDemoDevice()) {
             Log.d("Repository", "DEMO DEVICE setValue");
             // A commandId of 0 means dispatchCommand never forwards this command to the listener,
             // so a demo command only updates and stores local state.
@@ -192,7 +192,7 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
         if (!connectedDevices.contains(device)){
             connectedDevices.add(device);
             // The device must already have an entry in deviceStates, and a listener must be set.
-            connectionListener.onServiceDiscovered(new DiscoveredService(device, deviceStates.get(device).getSummary()));
+            connectionListener.onServiceDiscovered(new DiscoveredService(device, deviceStates.get(device).getModelUuid()));
         }
     }
 
@@ -204,9 +204,9 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
         if (service.getDevice().getAddress().equals(demoAddress)) {
             demoDevice = service.getDevice();
             deviceState.setName("Demo Subwoofer");
-            // An active preset is stored but loadDeviceState never puts it in connectedDevices or
+            // A demo preset is stored but loadDeviceState never puts it in connectedDevices or
             // queries it; sendPacket handles its commands locally.
-            deviceState.setActive(true);
+            deviceState.setDemoDevice(true);
         }
         loadDeviceState(deviceState, service.getDevice(), callback);
     }
@@ -306,9 +306,9 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
                                         setSelectedDevice(device);
                                         previousDevice = null;
                                     }
-                                    if (!deviceState.isActive()) {
+                                    if (!deviceState.isDemoDevice()) {
                                         connectedDevices.add(device);
-                                        connectionListener.onServiceDiscovered(new DiscoveredService(device, deviceState.getSummary()));
+                                        connectionListener.onServiceDiscovered(new DiscoveredService(device, deviceState.getModelUuid()));
                                         requestInitialState(device);
                                     }
                                 }
@@ -401,13 +401,13 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
                 break;
             case           "0170":
 
-                deviceStates.get(device).setPinned(command.getExtendedValue() != 0);
+                deviceStates.get(device).setAutoEqCalibrated(command.getExtendedValue() != 0);
                 break;
             case      "0172":
-                deviceStates.get(device).setExpanded(command.getExtendedValue() != 0);
+                deviceStates.get(device).setAutoEqEnabled(command.getExtendedValue() != 0);
                 break;
             case        "002A":
-                deviceStates.get(device).setMuted(command.getExtendedValue() != 0);
+                deviceStates.get(device).setPeqEnabled(command.getExtendedValue() != 0);
                 break;
             case "0005":
                 deviceStates.get(device).setTag(command.getText());
@@ -450,7 +450,7 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
     public void setAdvancedControl(boolean enabled) {
         // A device must be selected and must have state. No callback is passed when the state is
         // stored.
-        deviceStates.get(selectedDevice).setEnabled(enabled);
+        deviceStates.get(selectedDevice).setAdvancedControl(enabled);
         localDataSource.applyDeviceDataWithError(deviceStates.get(selectedDevice), null);
     }
 

@@ -53,10 +53,10 @@ public class DeviceDao implements PresetRepository {
                 } else {
                     stmt.bindString(2, value.getName());
                 }
-                if (value.getKey() == null) {
+                if (value.getMacAddress() == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.getKey());
+                    stmt.bindString(3, value.getMacAddress());
                 }
                 stmt.bindLong(4, value.getLevel());
                 stmt.bindLong(5, value.getOffset());
@@ -73,17 +73,17 @@ public class DeviceDao implements PresetRepository {
                 stmt.bindLong(16, value.getCapacity());
                 stmt.bindLong(17, value.getRevision());
                 // Booleans are stored as 1 or 0, and findById reads any non-zero value as true.
-                stmt.bindLong(18, value.isEnabled() ? 1 : 0);
-                stmt.bindLong(19, value.isActive() ? 1 : 0);
-                // Index 20 (is_led_off) takes an int from Z(), not a 1/0 flag, matching the int
+                stmt.bindLong(18, value.isAdvancedControl() ? 1 : 0);
+                stmt.bindLong(19, value.isDemoDevice() ? 1 : 0);
+                // Index 20 (is_led_off) takes an int from getLedOff(), not a 1/0 flag, matching the int
                 // that findById reads back for it.
-                stmt.bindLong(20, value.getVersion());
-                if (value.getSummary() == null) {
+                stmt.bindLong(20, value.getLedOff());
+                if (value.getModelUuid() == null) {
                     stmt.bindNull(21);
                 } else {
-                    stmt.bindString(21, value.getSummary());
+                    stmt.bindString(21, value.getModelUuid());
                 }
-                stmt.bindLong(22, value.isMuted() ? 1 : 0);
+                stmt.bindLong(22, value.isPeqEnabled() ? 1 : 0);
                 stmt.bindLong(23, value.isSelected() ? 1 : 0);
                 if (value.getUrl() == null) {
                     stmt.bindNull(24);
@@ -110,8 +110,8 @@ public class DeviceDao implements PresetRepository {
                 } else {
                     stmt.bindString(28, value.getSubtitle());
                 }
-                stmt.bindLong(29, value.isExpanded() ? 1 : 0);
-                stmt.bindLong(30, value.isPinned() ? 1 : 0);
+                stmt.bindLong(29, value.isAutoEqEnabled() ? 1 : 0);
+                stmt.bindLong(30, value.isAutoEqCalibrated() ? 1 : 0);
                 stmt.bindLong(31, value.isLocked() ? 1 : 0);
                 if (value.getAlias() == null) {
                     stmt.bindNull(32);
@@ -180,10 +180,10 @@ public class DeviceDao implements PresetRepository {
                 } else {
                     stmt.bindString(2, value.getName());
                 }
-                if (value.getKey() == null) {
+                if (value.getMacAddress() == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.getKey());
+                    stmt.bindString(3, value.getMacAddress());
                 }
                 stmt.bindLong(4, value.getLevel());
                 stmt.bindLong(5, value.getOffset());
@@ -199,15 +199,15 @@ public class DeviceDao implements PresetRepository {
                 stmt.bindLong(15, value.getLimit());
                 stmt.bindLong(16, value.getCapacity());
                 stmt.bindLong(17, value.getRevision());
-                stmt.bindLong(18, value.isEnabled() ? 1 : 0);
-                stmt.bindLong(19, value.isActive() ? 1 : 0);
-                stmt.bindLong(20, value.getVersion());
-                if (value.getSummary() == null) {
+                stmt.bindLong(18, value.isAdvancedControl() ? 1 : 0);
+                stmt.bindLong(19, value.isDemoDevice() ? 1 : 0);
+                stmt.bindLong(20, value.getLedOff());
+                if (value.getModelUuid() == null) {
                     stmt.bindNull(21);
                 } else {
-                    stmt.bindString(21, value.getSummary());
+                    stmt.bindString(21, value.getModelUuid());
                 }
-                stmt.bindLong(22, value.isMuted() ? 1 : 0);
+                stmt.bindLong(22, value.isPeqEnabled() ? 1 : 0);
                 stmt.bindLong(23, value.isSelected() ? 1 : 0);
                 if (value.getUrl() == null) {
                     stmt.bindNull(24);
@@ -234,8 +234,8 @@ public class DeviceDao implements PresetRepository {
                 } else {
                     stmt.bindString(28, value.getSubtitle());
                 }
-                stmt.bindLong(29, value.isExpanded() ? 1 : 0);
-                stmt.bindLong(30, value.isPinned() ? 1 : 0);
+                stmt.bindLong(29, value.isAutoEqEnabled() ? 1 : 0);
+                stmt.bindLong(30, value.isAutoEqCalibrated() ? 1 : 0);
                 stmt.bindLong(31, value.isLocked() ? 1 : 0);
                 if (value.getAlias() == null) {
                     stmt.bindNull(32);
@@ -415,18 +415,18 @@ public class DeviceDao implements PresetRepository {
                 _result.setLimit(_cursor.getInt(_cursorIndexOfPowerThreshold));
                 _result.setCapacity(_cursor.getInt(_cursorIndexOfLedBrightnessMax));
                 _result.setRevision(_cursor.getInt(_cursorIndexOfPresetType));
-                _result.setEnabled(_cursor.getInt(_cursorIndexOfIsHiddenMode) != 0);
-                _result.setActive(_cursor.getInt(_cursorIndexOfIsDemoMode) != 0);
-                _result.setVersion(_cursor.getInt(_cursorIndexOfLedOff));
-                _result.setMuted(_cursor.getInt(_cursorIndexOfDhcpEnabled) != 0);
+                _result.setAdvancedControl(_cursor.getInt(_cursorIndexOfIsHiddenMode) != 0);
+                _result.setDemoDevice(_cursor.getInt(_cursorIndexOfIsDemoMode) != 0);
+                _result.setLedOff(_cursor.getInt(_cursorIndexOfLedOff));
+                _result.setPeqEnabled(_cursor.getInt(_cursorIndexOfDhcpEnabled) != 0);
                 _result.setSelected(_cursor.getInt(_cursorIndexOfDnsEnabled) != 0);
                 _result.setUrl(_cursor.getString(_cursorIndexOfIpAddress));
                 _result.setNote(_cursor.getString(_cursorIndexOfGatewayIp));
                 _result.setSource(_cursor.getString(_cursorIndexOfSubnetMask));
                 _result.setTitle(_cursor.getString(_cursorIndexOfPrimaryDns));
                 _result.setSubtitle(_cursor.getString(_cursorIndexOfSecondaryDns));
-                _result.setExpanded(_cursor.getInt(_cursorIndexOfIsAutoEqEnabled) != 0);
-                _result.setPinned(_cursor.getInt(_cursorIndexOfIsAutoEqCalibrated) != 0);
+                _result.setAutoEqEnabled(_cursor.getInt(_cursorIndexOfIsAutoEqEnabled) != 0);
+                _result.setAutoEqCalibrated(_cursor.getInt(_cursorIndexOfIsAutoEqCalibrated) != 0);
                 _result.setLocked(_cursor.getInt(_cursorIndexOfIsPinkNoise) != 0);
                 _result.setAlias(_cursor.getString(_cursorIndexOfBtManufactureCode));
                 _result.setTag(_cursor.getString(_cursorIndexOfModel));

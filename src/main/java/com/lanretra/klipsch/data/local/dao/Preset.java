@@ -14,7 +14,7 @@ public final class Preset {
 
     private final String id;
     private String name;
-    private final String key;
+    private final String macAddress;
     private int level;
     private int offset;
     private int minValue;
@@ -25,25 +25,25 @@ public final class Preset {
     private int mode;
     private int priority;
     private int flags;
-    private boolean enabled;
+    private boolean advancedControl;
     private boolean locked;
     private boolean visible = true;
-    private boolean active;
+    private boolean demoDevice;
     private int revision;
     private int count;
     private int limit;
     private int capacity;
-    private String summary;
-    private int version;
-    private boolean muted;
+    private String modelUuid;
+    private int ledOff;
+    private boolean peqEnabled;
     private boolean selected;
     private String tag;
     private String note;
     private String source;
     private String title;
     private String subtitle;
-    private boolean expanded;
-    private boolean pinned;
+    private boolean autoEqEnabled;
+    private boolean autoEqCalibrated;
     private String path;
     private String url;
     private String host;
@@ -93,19 +93,19 @@ public final class Preset {
      * Gives the preset a fresh random UUID string as id. Use the four-argument form to keep an
      * existing id.
      */
-    public Preset(String name, String key, String summary) {
-        this(name, key, summary, UUID.randomUUID().toString());
+    public Preset(String name, String macAddress, String modelUuid) {
+        this(name, macAddress, modelUuid, UUID.randomUUID().toString());
     }
 
     /**
      * The id is stored as given, with no null check. Every filter built below gets the same id.
      */
-    public Preset(String name, String key, String summary, String id) {
+    public Preset(String name, String macAddress, String modelUuid, String id) {
         this.id = id;
         this.name = name;
-        this.key = key;
-        this.summary = summary;
-        // Starting values for a new preset: level 75, limit 5, capacity 10, version -1 (the LED
+        this.macAddress = macAddress;
+        this.modelUuid = modelUuid;
+        // Starting values for a new preset: level 75, limit 5, capacity 10, LED off -1 (the LED
         // is on). Every other number starts at 0, and every flag starts false except visible.
         this.level = 75;
         this.offset = 0;
@@ -120,11 +120,10 @@ public final class Preset {
         this.count = 0;
         this.limit = 5;
         this.capacity = 10;
-        this.version = -1;
-        this.enabled = false;
-        this.active = false;
-        this.pinned = false;
-        this.pinned = false;
+        this.ledOff = -1;
+        this.advancedControl = false;
+        this.demoDevice = false;
+        this.autoEqCalibrated = false;
         this.locked = false;
 
         // Each filter gets its slot number as first argument and this preset's id as last. The
@@ -341,8 +340,8 @@ public final class Preset {
         this.name = name;
     }
 
-    public String getKey() {
-        return key;
+    public String getMacAddress() {
+        return macAddress;
     }
 
     public int getLevel() {
@@ -425,12 +424,12 @@ public final class Preset {
         this.flags = flags;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isAdvancedControl() {
+        return advancedControl;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setAdvancedControl(boolean advancedControl) {
+        this.advancedControl = advancedControl;
     }
 
     public boolean isLocked() {
@@ -576,8 +575,8 @@ public final class Preset {
         this.capacity = capacity;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getModelUuid() {
+        return modelUuid;
     }
 
     public int getRevision() {
@@ -596,28 +595,28 @@ public final class Preset {
         this.visible = visible;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isDemoDevice() {
+        return demoDevice;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setDemoDevice(boolean demoDevice) {
+        this.demoDevice = demoDevice;
     }
 
-    public int getVersion() {
-        return version;
+    public int getLedOff() {
+        return ledOff;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setLedOff(int ledOff) {
+        this.ledOff = ledOff;
     }
 
-    public boolean isMuted() {
-        return muted;
+    public boolean isPeqEnabled() {
+        return peqEnabled;
     }
 
-    public void setMuted(boolean muted) {
-        this.muted = muted;
+    public void setPeqEnabled(boolean peqEnabled) {
+        this.peqEnabled = peqEnabled;
     }
 
     public boolean isSelected() {
@@ -668,20 +667,20 @@ public final class Preset {
         this.subtitle = subtitle;
     }
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isAutoEqEnabled() {
+        return autoEqEnabled;
     }
 
-    public void setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    public void setAutoEqEnabled(boolean autoEqEnabled) {
+        this.autoEqEnabled = autoEqEnabled;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isAutoEqCalibrated() {
+        return autoEqCalibrated;
     }
 
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public void setAutoEqCalibrated(boolean autoEqCalibrated) {
+        this.autoEqCalibrated = autoEqCalibrated;
     }
 
     public String getPath() {
@@ -821,7 +820,7 @@ public final class Preset {
 
 
     /**
-     * Only id, name and key are compared. Filters and every other setting are ignored, so two
+     * Only id, name and MAC address are compared. Filters and every other setting are ignored, so two
      * presets with different slot values can be equal.
      */
     @Override
@@ -833,7 +832,7 @@ public final class Preset {
             return false;
         }
         Preset preset = (Preset) o;
-        return Objects.equal(id, preset.id) && Objects.equal(name, preset.name) && Objects.equal(key, preset.key);
+        return Objects.equal(id, preset.id) && Objects.equal(name, preset.name) && Objects.equal(macAddress, preset.macAddress);
     }
 
     /**
@@ -842,7 +841,7 @@ public final class Preset {
      */
     @Override
     public int hashCode() {
-        return Objects.hashCode(id, name, key);
+        return Objects.hashCode(id, name, macAddress);
     }
 
 }
