@@ -47,8 +47,8 @@ public class PowerModeActivity extends BaseScanActivity implements ScanListener 
         modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                settings.setPowerMode(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                settings.setPowerMode(position);
             }
 
             @Override

@@ -61,13 +61,13 @@ public abstract class BaseScanActivity extends AppCompatActivity {
      */
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void onScanResult(int i, ScanResult scanResult) {
+        public void onScanResult(int callbackType, ScanResult scanResult) {
             listener.onDeviceFound(scanResult.getDevice());
             deviceManager.connect(scanResult.getDevice(), connectionListener);
         }
 
         @Override
-        public void onScanFailed(int i) {
+        public void onScanFailed(int errorCode) {
             Log.d("BaseActivity", "Scan Failed");
         }
     };
@@ -110,10 +110,10 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPacketReceived(BluetoothDevice bluetoothDevice, DeviceCommand deviceCommand, int i) {
+        public void onPacketReceived(BluetoothDevice bluetoothDevice, DeviceCommand deviceCommand, int commandId) {
             // Packets from any device other than the selected one are dropped.
             if (bluetoothDevice == deviceManager.getSelectedDevice()) {
-                listener.onPacketReceived(bluetoothDevice, deviceCommand, i);
+                listener.onPacketReceived(bluetoothDevice, deviceCommand, commandId);
             }
         }
     };
@@ -197,7 +197,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        stopScan2();
+        stopScan();
         deviceManager.scheduleRefresh();
         resumed = false;
         // Cancels the delayed exit so it never fires while paused.
@@ -205,16 +205,16 @@ public abstract class BaseScanActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only one permission is ever requested, so the first result is the one that matters. An
         // interrupted request gives empty arrays and counts as denied.
-        if (iArr.length == 0 || iArr[0] == PackageManager.PERMISSION_DENIED) {
+        if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
             listener.onLocationUnavailable();
         }
         // Dispatches to methods annotated with the same request code, re-running enableScan once
         // granted.
-        EasyPermissions.onRequestPermissionsResult(i, strArr, iArr, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -236,26 +236,26 @@ public abstract class BaseScanActivity extends AppCompatActivity {
                 builder.setMessage("Please enable location for bluetooth discovery");
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         builder.getContext().startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                     }
                 });
                 builder.show();
                 return;
             }
-            startScan2();
+            startScan();
             return;
         }
         Log.d("BaseActivity", "Permission Denied");
         EasyPermissions.requestPermissions(this, "Example Bass needs access to coarse location in order to use Bluetooth", 1339, locationPermissions);
     }
 
-    public void startScan2() {
+    public void startScan() {
         Log.i("BaseActivity", "startScan1");
         StringBuilder sb = new StringBuilder();
         sb.append("BLE ADAPTER ENABLED: ");
@@ -276,7 +276,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         }
     }
 
-    private void stopScan2() {
+    private void stopScan() {
         Log.i("BaseActivity", "stopScan1");
         // Only stops a scan started here, and only while the adapter is enabled (with Bluetooth off
         // there is no scanner and the scan has ended). The flag is cleared either way so the next

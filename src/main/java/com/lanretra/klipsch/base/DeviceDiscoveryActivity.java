@@ -66,13 +66,13 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
      */
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void onScanResult(int i, ScanResult scanResult) {
+        public void onScanResult(int callbackType, ScanResult scanResult) {
             listener.onDeviceFound(scanResult.getDevice());
             deviceManager.connect(scanResult.getDevice(), connectionListener);
         }
 
         @Override
-        public void onScanFailed(int i) {
+        public void onScanFailed(int errorCode) {
             Log.d("BaseDiscoveryActivity", "Scan Failed");
         }
     };
@@ -101,7 +101,7 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPacketReceived(BluetoothDevice bluetoothDevice, DeviceCommand deviceCommand, int i) {
+        public void onPacketReceived(BluetoothDevice bluetoothDevice, DeviceCommand deviceCommand, int commandId) {
             switch (deviceCommand.getCommandCode()) {
                 // Both codes redraw the list; 0040 is the same code setMasterVolume sends.
                 case "0024":
@@ -111,7 +111,7 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
                 default:
                     break;
             }
-            listener.onPacketReceived(bluetoothDevice, deviceCommand, i);
+            listener.onPacketReceived(bluetoothDevice, deviceCommand, commandId);
         }
 
         @Override
@@ -164,11 +164,11 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onItemChanged(int i, String str) {
-                Log.d("BaseDiscoveryActivity", "Master Vol Set: " + i);
+            public void onItemChanged(int volume, String address) {
+                Log.d("BaseDiscoveryActivity", "Master Vol Set: " + volume);
                 // The item reports the slider value with a device address, resolved through the
                 // repository before sending.
-                setMasterVolume(deviceManager.findDeviceByAddress(str), i);
+                setMasterVolume(deviceManager.findDeviceByAddress(address), volume);
             }
         });
         volumesList = (ScrollDisabledListView) findViewById(R.id.volumes_list);
@@ -193,7 +193,7 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         Rect rect = new Rect();
@@ -213,7 +213,7 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
         if (!locationManager.isProviderEnabled("gps") || !EasyPermissions.hasPermissions(this, locationPermissions)) {
             listener.onLocationUnavailable();
         } else {
-            startScan3();
+            startScan();
         }
         // Rebuilt from the repository on every resume; clearing first keeps entries from before
         // the pause from doubling.
@@ -231,21 +231,21 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        stopScan2();
+        stopScan();
         deviceManager.scheduleRefresh();
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only one permission is ever requested, so the first result is the one that matters. An
         // interrupted request gives empty arrays and counts as denied.
-        if (iArr.length == 0 || iArr[0] == PackageManager.PERMISSION_DENIED) {
+        if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
             listener.onLocationUnavailable();
         }
         // Dispatches to methods annotated with the same request code, re-running enableScan once
         // granted.
-        EasyPermissions.onRequestPermissionsResult(i, strArr, iArr, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -267,26 +267,26 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
                 builder.setMessage("Please enable location for bluetooth discovery");
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         builder.getContext().startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                     }
                 });
                 builder.show();
                 return;
             }
-            startScan3();
+            startScan();
             return;
         }
         Log.d("BaseDiscoveryActivity", "Permission Denied");
         EasyPermissions.requestPermissions(this, "Example Audio needs access to coarse location in order to use Bluetooth", 1339, locationPermissions);
     }
 
-    public void startScan3() {
+    public void startScan() {
         Log.i("BaseDiscoveryActivity", "startScan1");
         StringBuilder sb = new StringBuilder();
         sb.append("BLE ADAPTER ENABLED: ");
@@ -307,7 +307,7 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
         }
     }
 
-    private void stopScan2() {
+    private void stopScan() {
         Log.i("BaseDiscoveryActivity", "stopScan1");
         // Stops only a scan started here, and only while the adapter is enabled (with Bluetooth off
         // the scan has ended). The flag is cleared either way so the next resume can restart it.
@@ -342,11 +342,11 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
         return deviceList;
     }
 
-    public void setMasterVolume(BluetoothDevice bluetoothDevice, int i) {
-        deviceManager.sendCommand(bluetoothDevice, "0040", i);
+    public void setMasterVolume(BluetoothDevice bluetoothDevice, int volume) {
+        deviceManager.sendCommand(bluetoothDevice, "0040", volume);
     }
 
-    public void setMode(BluetoothDevice bluetoothDevice, int i) {
-        deviceManager.sendCommand(bluetoothDevice, "004A", i);
+    public void setMode(BluetoothDevice bluetoothDevice, int mode) {
+        deviceManager.sendCommand(bluetoothDevice, "004A", mode);
     }
 }
