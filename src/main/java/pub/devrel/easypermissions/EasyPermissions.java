@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import pub.devrel.easypermissions.a.g;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 /**
  * Checks and requests runtime permissions, and runs the methods marked with
@@ -51,7 +51,7 @@ public class EasyPermissions {
             onRequestPermissionsResult(requestCode, perms, grantResults, host);
             return;
         }
-        g.a(host).b(rationale, android.R.string.ok, android.R.string.cancel, requestCode, perms);
+        PermissionHelper.newInstance(host).requestPermissions(rationale, android.R.string.ok, android.R.string.cancel, requestCode, perms);
     }
 
     /**

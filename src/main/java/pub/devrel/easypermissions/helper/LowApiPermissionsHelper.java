@@ -1,4 +1,4 @@
-package pub.devrel.easypermissions.a;
+package pub.devrel.easypermissions.helper;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,15 +9,15 @@ import android.support.v4.app.Fragment;
  * Host of any type below Android M, where permissions are granted at install time. No rationale
  * is ever due, and a request only reports the install-time grants back to the host.
  */
-class f extends g<Object> {
+class LowApiPermissionsHelper extends PermissionHelper<Object> {
 
-    public f(Object host) {
+    public LowApiPermissionsHelper(Object host) {
         super(host);
     }
 
     @Override
-    public void a(int requestCode, String... perms) {
-        Object host = c();
+    public void directRequestPermissions(int requestCode, String... perms) {
+        Object host = getHost();
         if (host instanceof Activity) {
             // Below M, ActivityCompat posts the current grants to the activity's result callback
             ActivityCompat.requestPermissions((Activity) host, perms, requestCode);
@@ -30,18 +30,18 @@ class f extends g<Object> {
     }
 
     @Override
-    public void a(String rationale, int positiveButton, int negativeButton, int requestCode, String... perms) {
-        a(requestCode, perms);
+    public void showRequestPermissionRationale(String rationale, int positiveButton, int negativeButton, int requestCode, String... perms) {
+        directRequestPermissions(requestCode, perms);
     }
 
     @Override
-    public boolean a(String perm) {
+    public boolean shouldShowRequestPermissionRationale(String perm) {
         return false;
     }
 
     @Override
-    public Context b() {
-        Object host = c();
+    public Context getContext() {
+        Object host = getHost();
         if (host instanceof Activity) {
             return (Activity) host;
         } else if (host instanceof Fragment) {

@@ -1,4 +1,4 @@
-package pub.devrel.easypermissions.a;
+package pub.devrel.easypermissions.helper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,26 +13,26 @@ import java.util.Arrays;
  * Host for a framework Activity that is not an AppCompatActivity. The rationale is a framework
  * AlertDialog, since such an activity need not have an AppCompat theme.
  */
-class a_2 extends g<Activity> {
+class ActivityPermissionHelper extends PermissionHelper<Activity> {
 
-    public a_2(Activity host) {
+    public ActivityPermissionHelper(Activity host) {
         super(host);
     }
 
     @Override
-    public void a(int requestCode, String... perms) {
-        ActivityCompat.requestPermissions(c(), perms, requestCode);
+    public void directRequestPermissions(int requestCode, String... perms) {
+        ActivityCompat.requestPermissions(getHost(), perms, requestCode);
     }
 
     @Override
-    public void a(String rationale, int positiveButton, int negativeButton, final int requestCode, final String... perms) {
-        new AlertDialog.Builder(c())
+    public void showRequestPermissionRationale(String rationale, int positiveButton, int negativeButton, final int requestCode, final String... perms) {
+        new AlertDialog.Builder(getHost())
                 .setMessage(rationale)
                 .setCancelable(false)
                 .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        a(requestCode, perms);
+                        directRequestPermissions(requestCode, perms);
                     }
                 })
                 .setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
@@ -40,20 +40,20 @@ class a_2 extends g<Activity> {
                     public void onClick(DialogInterface dialog, int which) {
                         int[] denied = new int[perms.length];
                         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-                        c().onRequestPermissionsResult(requestCode, perms, denied);
+                        getHost().onRequestPermissionsResult(requestCode, perms, denied);
                     }
                 })
                 .show();
     }
 
     @Override
-    public boolean a(String perm) {
-        return ActivityCompat.shouldShowRequestPermissionRationale(c(), perm);
+    public boolean shouldShowRequestPermissionRationale(String perm) {
+        return ActivityCompat.shouldShowRequestPermissionRationale(getHost(), perm);
     }
 
     @Override
-    public Context b() {
-        return c();
+    public Context getContext() {
+        return getHost();
     }
 
 }

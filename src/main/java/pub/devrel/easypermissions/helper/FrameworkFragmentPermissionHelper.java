@@ -1,4 +1,4 @@
-package pub.devrel.easypermissions.a;
+package pub.devrel.easypermissions.helper;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -12,26 +12,26 @@ import java.util.Arrays;
  * Host for a framework Fragment, used from Android M on. Requests go through the fragment, and
  * the rationale is a framework AlertDialog.
  */
-class e extends g<Fragment> {
+class FrameworkFragmentPermissionHelper extends PermissionHelper<Fragment> {
 
-    public e(Fragment host) {
+    public FrameworkFragmentPermissionHelper(Fragment host) {
         super(host);
     }
 
     @Override
-    public void a(int requestCode, String... perms) {
-        c().requestPermissions(perms, requestCode);
+    public void directRequestPermissions(int requestCode, String... perms) {
+        getHost().requestPermissions(perms, requestCode);
     }
 
     @Override
-    public void a(String rationale, int positiveButton, int negativeButton, final int requestCode, final String... perms) {
-        new AlertDialog.Builder(c().getActivity())
+    public void showRequestPermissionRationale(String rationale, int positiveButton, int negativeButton, final int requestCode, final String... perms) {
+        new AlertDialog.Builder(getHost().getActivity())
                 .setMessage(rationale)
                 .setCancelable(false)
                 .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        a(requestCode, perms);
+                        directRequestPermissions(requestCode, perms);
                     }
                 })
                 .setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
@@ -39,20 +39,20 @@ class e extends g<Fragment> {
                     public void onClick(DialogInterface dialog, int which) {
                         int[] denied = new int[perms.length];
                         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-                        c().onRequestPermissionsResult(requestCode, perms, denied);
+                        getHost().onRequestPermissionsResult(requestCode, perms, denied);
                     }
                 })
                 .show();
     }
 
     @Override
-    public boolean a(String perm) {
-        return c().shouldShowRequestPermissionRationale(perm);
+    public boolean shouldShowRequestPermissionRationale(String perm) {
+        return getHost().shouldShowRequestPermissionRationale(perm);
     }
 
     @Override
-    public Context b() {
-        return c().getActivity();
+    public Context getContext() {
+        return getHost().getActivity();
     }
 
 }

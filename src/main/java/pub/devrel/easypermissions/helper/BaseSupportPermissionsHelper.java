@@ -1,4 +1,4 @@
-package pub.devrel.easypermissions.a;
+package pub.devrel.easypermissions.helper;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -17,25 +17,25 @@ import java.util.Arrays;
  * Host that has a support fragment manager. The rationale is shown as a dialog fragment in that
  * manager, so it survives configuration changes.
  */
-public abstract class d<T> extends g<T> {
+public abstract class BaseSupportPermissionsHelper<T> extends PermissionHelper<T> {
 
     private static final String TAG = "RationaleDialog";
 
-    public d(T host) {
+    public BaseSupportPermissionsHelper(T host) {
         super(host);
     }
 
     /**
      * Returns the fragment manager the rationale dialog is shown in.
      */
-    public abstract FragmentManager a();
+    public abstract FragmentManager getSupportFragmentManager();
 
     @Override
-    public void a(String rationale, int positiveButton, int negativeButton, int requestCode, String... perms) {
-        FragmentManager manager = a();
+    public void showRequestPermissionRationale(String rationale, int positiveButton, int negativeButton, int requestCode, String... perms) {
+        FragmentManager manager = getSupportFragmentManager();
         if (manager.isStateSaved()) {
             // A fragment cannot be added now; ask without the rationale
-            a(requestCode, perms);
+            directRequestPermissions(requestCode, perms);
             return;
         }
         if (manager.findFragmentByTag(TAG) != null) {
@@ -81,9 +81,9 @@ public abstract class d<T> extends g<T> {
                         public void onClick(DialogInterface dialog, int which) {
                             Fragment parent = getParentFragment();
                             if (parent != null) {
-                                g.a(parent).a(requestCode, perms);
+                                PermissionHelper.newInstance(parent).directRequestPermissions(requestCode, perms);
                             } else {
-                                g.a(getActivity()).a(requestCode, perms);
+                                PermissionHelper.newInstance(getActivity()).directRequestPermissions(requestCode, perms);
                             }
                         }
                     })
