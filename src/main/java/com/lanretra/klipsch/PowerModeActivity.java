@@ -118,10 +118,10 @@ public class PowerModeActivity extends BaseScanActivity implements ScanListener 
             }
         });
 
-        modeSpinner.setSelection(settings.getActiveDeviceState().getCount());
+        modeSpinner.setSelection(settings.getActiveDeviceState().getPowerMode());
         // The stored limit is 1-based, so subtract 1 to get slider progress.
-        thresholdSeeker.setProgress(settings.getActiveDeviceState().getLimit()-1);
-        ledSeeker.setProgress(settings.getActiveDeviceState().getCapacity());
+        thresholdSeeker.setProgress(settings.getActiveDeviceState().getPowerThreshold()-1);
+        ledSeeker.setProgress(settings.getActiveDeviceState().getLedBrightness());
 
 
         // Any saved level other than -1 means the LED was switched off.
@@ -172,10 +172,10 @@ public class PowerModeActivity extends BaseScanActivity implements ScanListener 
         // Each code re-reads one state field into its control. Codes not listed here are ignored.
         switch (command.getCommandCode()) {
             case "0022":
-                modeSpinner.setSelection(settings.getActiveDeviceState().getCount());
+                modeSpinner.setSelection(settings.getActiveDeviceState().getPowerMode());
                 break;
             case "0023":
-                thresholdSeeker.setProgress(settings.getActiveDeviceState().getLimit()-1);
+                thresholdSeeker.setProgress(settings.getActiveDeviceState().getPowerThreshold()-1);
                 break;
             case "0152":
                 // This branch only ever switches the control off. A -1 marker leaves the switch as
@@ -183,7 +183,7 @@ public class PowerModeActivity extends BaseScanActivity implements ScanListener 
                 if(settings.getActiveDeviceState().getLedOff() != -1) {
                     ledSwitch.setChecked(false);
                 }
-                ledSeeker.setProgress(settings.getActiveDeviceState().getCapacity());
+                ledSeeker.setProgress(settings.getActiveDeviceState().getLedBrightness());
                 break;
         }
     }

@@ -152,7 +152,7 @@ public class DemoSubwooferTest {
         // A pick from the drop-down, delivered as Android delivers it after the spinner's layout
         input.setSelection(1);
         input.getOnItemSelectedListener().onItemSelected(input, input.getSelectedView(), 1, 1);
-        assertEquals(1, state().getOffset());
+        assertEquals(1, state().getInputType());
 
         drag(subRow(sub, 1).findViewById(R.id.seeker), 87);
         drag(subRow(sub, 2).findViewById(R.id.seeker), 80);
@@ -166,7 +166,7 @@ public class DemoSubwooferTest {
         subRow(sub, 13).findViewById(R.id.switch1).performClick();
         assertTrue(state().isAdvancedControl());
         Preset stored = stored();
-        assertEquals(1, stored.getOffset());
+        assertEquals(1, stored.getInputType());
         assertEquals(-39, stored.getIndex());
         assertTrue(stored.isAdvancedControl());
     }
@@ -356,22 +356,22 @@ public class DemoSubwooferTest {
         drag(power.findViewById(R.id.threshold_seeker), 6);
         SeekBar led = power.findViewById(R.id.led_seeker);
         drag(led, 4);
-        assertEquals(2, state().getCount());
-        assertEquals(7, state().getLimit());
-        assertEquals(4, state().getCapacity());
+        assertEquals(2, state().getPowerMode());
+        assertEquals(7, state().getPowerThreshold());
+        assertEquals(4, state().getLedBrightness());
 
         Switch ledSwitch = power.findViewById(R.id.led_switch);
         assertTrue(ledSwitch.isChecked());
         ledSwitch.performClick();
         assertEquals(0, led.getProgress());
-        assertEquals(0, state().getCapacity());
+        assertEquals(0, state().getLedBrightness());
         ledSwitch.performClick();
         assertEquals(4, led.getProgress());
-        assertEquals(4, state().getCapacity());
+        assertEquals(4, state().getLedBrightness());
         Preset stored = stored();
-        assertEquals(2, stored.getCount());
-        assertEquals(7, stored.getLimit());
-        assertEquals(4, stored.getCapacity());
+        assertEquals(2, stored.getPowerMode());
+        assertEquals(7, stored.getPowerThreshold());
+        assertEquals(4, stored.getLedBrightness());
     }
 
     @Test
@@ -402,8 +402,8 @@ public class DemoSubwooferTest {
         Preset stored = stored();
         for (Preset preset : new Preset[]{state(), stored}) {
             assertArrayEquals(new int[]{33, 4, 2, -20, 15, 1, 8, 6, 90}, new int[]{preset.getLevel(), preset.getRevision(),
-                    preset.getOffset(), preset.getIndex(), preset.getMode(), preset.getCount(), preset.getLimit(),
-                    preset.getCapacity(), preset.getSlot15().getFrequency()});
+                    preset.getInputType(), preset.getIndex(), preset.getMode(), preset.getPowerMode(), preset.getPowerThreshold(),
+                    preset.getLedBrightness(), preset.getSlot15().getFrequency()});
             assertArrayEquals(new boolean[]{true, true, true}, new boolean[]{preset.isAutoEqCalibrated(), preset.isAutoEqEnabled(), preset.isPeqEnabled()});
         }
     }

@@ -76,7 +76,7 @@ public class DeviceRulesTest {
 
         preset.setName("Renamed");
         preset.setLevel(3);
-        preset.setOffset(4);
+        preset.setInputType(4);
         preset.setMinValue(-5);
         preset.setMaxValue(-6);
         preset.setRank(-7);
@@ -85,9 +85,9 @@ public class DeviceRulesTest {
         preset.setMode(10);
         preset.setPriority(11);
         preset.setFlags(12);
-        preset.setCount(13);
-        preset.setLimit(14);
-        preset.setCapacity(15);
+        preset.setPowerMode(13);
+        preset.setPowerThreshold(14);
+        preset.setLedBrightness(15);
         preset.setRevision(16);
         preset.setLedOff(17);
         String[] texts = {"ip", "gw", "mask", "dns1", "dns2", "maker", "model", "fw", "hw", "serial"};
@@ -121,9 +121,9 @@ public class DeviceRulesTest {
             assertArrayEquals(new String[]{"uid-1", "Renamed", "11:22:33:44:55:66", "model-uuid"},
                     new String[]{back.getId(), back.getName(), back.getMacAddress(), back.getModelUuid()});
             assertArrayEquals(new int[]{3, 4, -5, -6, -7, -8, 9, 10, 11, 12, 13, 14, 15, 16, 17},
-                    new int[]{back.getLevel(), back.getOffset(), back.getMinValue(), back.getMaxValue(), back.getRank(),
+                    new int[]{back.getLevel(), back.getInputType(), back.getMinValue(), back.getMaxValue(), back.getRank(),
                             back.getIndex(), back.getPosition(), back.getMode(), back.getPriority(), back.getFlags(),
-                            back.getCount(), back.getLimit(), back.getCapacity(), back.getRevision(), back.getLedOff()});
+                            back.getPowerMode(), back.getPowerThreshold(), back.getLedBrightness(), back.getRevision(), back.getLedOff()});
             assertArrayEquals(texts, new String[]{back.getUrl(), back.getNote(), back.getSource(), back.getTitle(),
                     back.getSubtitle(), back.getAlias(), back.getTag(), back.getToken(), back.getHost(), back.getPath()});
         }

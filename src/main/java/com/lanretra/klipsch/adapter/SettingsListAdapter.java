@@ -75,19 +75,19 @@ public class SettingsListAdapter extends BaseAdapter {
                 spinner.getBackground().setColorFilter(context.getResources().getColor(R.color.text), PorterDuff.Mode.SRC_ATOP);
                 // Offsets above 2 all select spinner index 2. Offsets 3 and 4 are told apart only
                 // by the status label below.
-                if(settings.getActiveDeviceState().getOffset()>2) {
+                if(settings.getActiveDeviceState().getInputType()>2) {
                     spinner.setSelection(2);
                 } else {
-                    spinner.setSelection(settings.getActiveDeviceState().getOffset());
+                    spinner.setSelection(settings.getActiveDeviceState().getInputType());
                 }
                 // the selection set above must not be sent back to the device
                 suppressSelection = true;
                 final TextView statusLabel = (TextView) v.findViewById(R.id.label2);
-                if(settings.getActiveDeviceState().getOffset()==2) {
+                if(settings.getActiveDeviceState().getInputType()==2) {
                     statusLabel.setText("Scanning");
-                } else if(settings.getActiveDeviceState().getOffset()==3) {
+                } else if(settings.getActiveDeviceState().getInputType()==3) {
                     statusLabel.setText("RCA");
-                } else if(settings.getActiveDeviceState().getOffset()==4) {
+                } else if(settings.getActiveDeviceState().getInputType()==4) {
                     statusLabel.setText("XLR");
                 }
 

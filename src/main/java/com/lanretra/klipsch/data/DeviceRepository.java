@@ -338,10 +338,10 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
                 deviceStates.get(device).setAlias(command.getText());
                 break;
             case "0022":
-                deviceStates.get(device).setCount(command.getValue());
+                deviceStates.get(device).setPowerMode(command.getValue());
                 break;
             case "0023":
-                deviceStates.get(device).setLimit(command.getValue());
+                deviceStates.get(device).setPowerThreshold(command.getValue());
                 break;
             case "0040":
                 deviceStates.get(device).setLevel(command.getValue());
@@ -370,7 +370,7 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
                 break;
             case "0045":
 
-                deviceStates.get(device).setOffset(command.getValue());
+                deviceStates.get(device).setInputType(command.getValue());
                 break;
             case "004E":
 
@@ -397,7 +397,7 @@ public class DeviceRepository implements BleConnectionManager, DeviceActions {
             case      "0152":
                 // A subwoofer reports the level x 10 (integer division, so 57 is stored as 5); the
                 // demo device's own set (commandId 0) carries the level itself.
-                deviceStates.get(device).setCapacity(commandId != 0 ? command.getValue()/10 : command.getValue());
+                deviceStates.get(device).setLedBrightness(commandId != 0 ? command.getValue()/10 : command.getValue());
                 break;
             case           "0170":
 

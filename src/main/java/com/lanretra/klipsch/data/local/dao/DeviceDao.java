@@ -59,7 +59,7 @@ public class DeviceDao implements PresetRepository {
                     stmt.bindString(3, value.getMacAddress());
                 }
                 stmt.bindLong(4, value.getLevel());
-                stmt.bindLong(5, value.getOffset());
+                stmt.bindLong(5, value.getInputType());
                 stmt.bindLong(6, value.getMinValue());
                 stmt.bindLong(7, value.getMaxValue());
                 stmt.bindLong(8, value.getRank());
@@ -68,9 +68,9 @@ public class DeviceDao implements PresetRepository {
                 stmt.bindLong(11, value.getMode());
                 stmt.bindLong(12, value.getPriority());
                 stmt.bindLong(13, value.getFlags());
-                stmt.bindLong(14, value.getCount());
-                stmt.bindLong(15, value.getLimit());
-                stmt.bindLong(16, value.getCapacity());
+                stmt.bindLong(14, value.getPowerMode());
+                stmt.bindLong(15, value.getPowerThreshold());
+                stmt.bindLong(16, value.getLedBrightness());
                 stmt.bindLong(17, value.getRevision());
                 // Booleans are stored as 1 or 0, and findById reads any non-zero value as true.
                 stmt.bindLong(18, value.isAdvancedControl() ? 1 : 0);
@@ -186,7 +186,7 @@ public class DeviceDao implements PresetRepository {
                     stmt.bindString(3, value.getMacAddress());
                 }
                 stmt.bindLong(4, value.getLevel());
-                stmt.bindLong(5, value.getOffset());
+                stmt.bindLong(5, value.getInputType());
                 stmt.bindLong(6, value.getMinValue());
                 stmt.bindLong(7, value.getMaxValue());
                 stmt.bindLong(8, value.getRank());
@@ -195,9 +195,9 @@ public class DeviceDao implements PresetRepository {
                 stmt.bindLong(11, value.getMode());
                 stmt.bindLong(12, value.getPriority());
                 stmt.bindLong(13, value.getFlags());
-                stmt.bindLong(14, value.getCount());
-                stmt.bindLong(15, value.getLimit());
-                stmt.bindLong(16, value.getCapacity());
+                stmt.bindLong(14, value.getPowerMode());
+                stmt.bindLong(15, value.getPowerThreshold());
+                stmt.bindLong(16, value.getLedBrightness());
                 stmt.bindLong(17, value.getRevision());
                 stmt.bindLong(18, value.isAdvancedControl() ? 1 : 0);
                 stmt.bindLong(19, value.isDemoDevice() ? 1 : 0);
@@ -402,7 +402,7 @@ public class DeviceDao implements PresetRepository {
                 _result = new Preset(_tmpDeviceName, _tmpBtMacAddress, _tmpConnectedModelUUID, _tmpBtUid);
                 // Each column is read back into the setter of the field its getter binds.
                 _result.setLevel(_cursor.getInt(_cursorIndexOfMasterVolume));
-                _result.setOffset(_cursor.getInt(_cursorIndexOfInputType));
+                _result.setInputType(_cursor.getInt(_cursorIndexOfInputType));
                 _result.setMinValue(_cursor.getInt(_cursorIndexOfRcaTrim));
                 _result.setMaxValue(_cursor.getInt(_cursorIndexOfBalancedTrim));
                 _result.setRank(_cursor.getInt(_cursorIndexOfHighLevelTrim));
@@ -411,9 +411,9 @@ public class DeviceDao implements PresetRepository {
                 _result.setMode(_cursor.getInt(_cursorIndexOfXlrDelay));
                 _result.setPriority(_cursor.getInt(_cursorIndexOfHlDelay));
                 _result.setFlags(_cursor.getInt(_cursorIndexOfSwDelay));
-                _result.setCount(_cursor.getInt(_cursorIndexOfPowerMode));
-                _result.setLimit(_cursor.getInt(_cursorIndexOfPowerThreshold));
-                _result.setCapacity(_cursor.getInt(_cursorIndexOfLedBrightnessMax));
+                _result.setPowerMode(_cursor.getInt(_cursorIndexOfPowerMode));
+                _result.setPowerThreshold(_cursor.getInt(_cursorIndexOfPowerThreshold));
+                _result.setLedBrightness(_cursor.getInt(_cursorIndexOfLedBrightnessMax));
                 _result.setRevision(_cursor.getInt(_cursorIndexOfPresetType));
                 _result.setAdvancedControl(_cursor.getInt(_cursorIndexOfIsHiddenMode) != 0);
                 _result.setDemoDevice(_cursor.getInt(_cursorIndexOfIsDemoMode) != 0);

@@ -16,7 +16,7 @@ public final class Preset {
     private String name;
     private final String macAddress;
     private int level;
-    private int offset;
+    private int inputType;
     private int minValue;
     private int maxValue;
     private int rank;
@@ -30,9 +30,9 @@ public final class Preset {
     private boolean visible = true;
     private boolean demoDevice;
     private int revision;
-    private int count;
-    private int limit;
-    private int capacity;
+    private int powerMode;
+    private int powerThreshold;
+    private int ledBrightness;
     private String modelUuid;
     private int ledOff;
     private boolean peqEnabled;
@@ -105,10 +105,10 @@ public final class Preset {
         this.name = name;
         this.macAddress = macAddress;
         this.modelUuid = modelUuid;
-        // Starting values for a new preset: level 75, limit 5, capacity 10, LED off -1 (the LED
+        // Starting values for a new preset: level 75, power threshold 5, LED brightness 10, LED off -1 (the LED
         // is on). Every other number starts at 0, and every flag starts false except visible.
         this.level = 75;
-        this.offset = 0;
+        this.inputType = 0;
         this.minValue = 0;
         this.maxValue = 0;
         this.rank = 0;
@@ -117,9 +117,9 @@ public final class Preset {
         this.mode = 0;
         this.priority = 0;
         this.flags = 0;
-        this.count = 0;
-        this.limit = 5;
-        this.capacity = 10;
+        this.powerMode = 0;
+        this.powerThreshold = 5;
+        this.ledBrightness = 10;
         this.ledOff = -1;
         this.advancedControl = false;
         this.demoDevice = false;
@@ -352,12 +352,12 @@ public final class Preset {
         this.level = level;
     }
 
-    public int getOffset() {
-        return offset;
+    public int getInputType() {
+        return inputType;
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setInputType(int inputType) {
+        this.inputType = inputType;
     }
 
     public int getMinValue() {
@@ -551,28 +551,28 @@ public final class Preset {
         return slot24;
     }
 
-    public int getCount() {
-        return count;
+    public int getPowerMode() {
+        return powerMode;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setPowerMode(int powerMode) {
+        this.powerMode = powerMode;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getPowerThreshold() {
+        return powerThreshold;
     }
 
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setPowerThreshold(int powerThreshold) {
+        this.powerThreshold = powerThreshold;
     }
 
-    public int getCapacity() {
-        return capacity;
+    public int getLedBrightness() {
+        return ledBrightness;
     }
 
-    public void setCapacity(int capacity) {
-        this.capacity = capacity;
+    public void setLedBrightness(int ledBrightness) {
+        this.ledBrightness = ledBrightness;
     }
 
     public String getModelUuid() {
