@@ -19,7 +19,6 @@ import com.lanretra.klipsch.adapter.DiscoveredSubAdapter;
 import com.lanretra.klipsch.base.DeviceDiscoveryActivity;
 import com.lanretra.klipsch.base.ScanListener;
 import com.lanretra.klipsch.data.DeviceRepository;
-import com.lanretra.klipsch.data.local.dao.Preset;
 import com.lanretra.klipsch.data.message.DeviceCommand;
 import com.lanretra.klipsch.data.message.DiscoveredService;
 
@@ -230,10 +229,9 @@ public class DiscoveryActivity extends DeviceDiscoveryActivity implements ScanLi
     }
 
     public void highlightSelectedMode() {
-        // With no selection yet, the first connected device's revision is used as the mode. That
-        // entry must be a Preset, or the cast throws.
+        // With no selection yet, the first connected device's revision is used as the mode.
         if (selectedMode == -1 && getConnectedDevices().size() > 0) {
-            selectedMode = ((Preset) getConnectedDevices().get(0)).getRevision();
+            selectedMode = getConnectedDevices().get(0).getRevision();
         }
         if (selectedMode != -1) {
             // A mode outside 0 to 5 matches no case, so the button highlight is left unchanged.
@@ -311,9 +309,8 @@ public class DiscoveryActivity extends DeviceDiscoveryActivity implements ScanLi
             case "004A":
                 if (awaitingDevice) {
                     awaitingDevice = false;
-                    // The state stored for this device must be a Preset; its revision becomes the
-                    // selected mode.
-                    selectedMode = ((Preset) settings.getDeviceStates().get(device)).getRevision();
+                    // The revision stored for this device becomes the selected mode.
+                    selectedMode = settings.getDeviceStates().get(device).getRevision();
                     highlightSelectedMode();
                 } else {
                     setMode(device, selectedMode);

@@ -179,8 +179,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
                         // The index passed here, 0..3, pairs with the slot named in the snackbar
                         // text: User1, User2, Cinema, Music.
                         repository.savePeqPreset(0);
-                        // A duration of 0 is Snackbar.LENGTH_LONG.
-                        Snackbar.make(inflatedView, "PEQs saved to User1", 0).show();
+                        Snackbar.make(inflatedView, "PEQs saved to User1", Snackbar.LENGTH_LONG).show();
                         dialog.dismiss();
                     }
                 });
@@ -190,7 +189,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
                     @Override
                     public void onClick(View v) {
                         repository.savePeqPreset(1);
-                        Snackbar.make(inflatedView, "PEQs saved to User2", 0).show();
+                        Snackbar.make(inflatedView, "PEQs saved to User2", Snackbar.LENGTH_LONG).show();
                         dialog.dismiss();
                     }
                 });
@@ -200,7 +199,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
                     @Override
                     public void onClick(View v) {
                         repository.savePeqPreset(2);
-                        Snackbar.make(inflatedView, "PEQs saved to Cinema", 0).show();
+                        Snackbar.make(inflatedView, "PEQs saved to Cinema", Snackbar.LENGTH_LONG).show();
                         dialog.dismiss();
                     }
                 });
@@ -210,7 +209,7 @@ public class PeqActivity extends BaseScanActivity implements ScanListener {
                     @Override
                     public void onClick(View v) {
                         repository.savePeqPreset(3);
-                        Snackbar.make(inflatedView, "PEQs saved to Music", 0).show();
+                        Snackbar.make(inflatedView, "PEQs saved to Music", Snackbar.LENGTH_LONG).show();
                         dialog.dismiss();
                     }
                 });

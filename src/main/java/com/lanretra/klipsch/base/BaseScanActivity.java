@@ -1,5 +1,6 @@
 package com.lanretra.klipsch.base;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.os.Handler;
 import android.os.ParcelUuid;
 import android.support.v7.app.AppCompatActivity;
@@ -42,7 +44,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * screen when that device is gone.
  */
 public abstract class BaseScanActivity extends AppCompatActivity {
-    private static final String[] locationPermissions = {"android.permission.ACCESS_COARSE_LOCATION"};
+    private static final String[] locationPermissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
     LocationManager locationManager;
     DeviceRepository deviceManager;
     boolean gpsEnabled = false;
@@ -237,7 +239,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        builder.getContext().startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                        builder.getContext().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -299,8 +301,8 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         if (!this.enableRequested) {
             this.enableRequested = true;
             Log.d("BaseActivity", "Turning BLE on");
-            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            intent.setFlags(545259520);
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(intent, 1337);
         }
     }

@@ -1,5 +1,6 @@
 package com.lanretra.klipsch.base;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.os.ParcelUuid;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -47,7 +49,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * list in step with the repository.
  */
 public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
-    private static final String[] locationPermissions = {"android.permission.ACCESS_COARSE_LOCATION"};
+    private static final String[] locationPermissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
     LocationManager locationManager;
     boolean gpsEnabled = false;
     List<ScanFilter> scanFilters = new ArrayList<>();
@@ -268,7 +270,7 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        builder.getContext().startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                        builder.getContext().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -329,8 +331,8 @@ public abstract class DeviceDiscoveryActivity extends AppCompatActivity {
         if (!this.enableRequested) {
             this.enableRequested = true;
             Log.d("BaseDiscoveryActivity", "Turning BLE on");
-            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            intent.setFlags(545259520);
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(intent, 1337);
         }
     }
